@@ -1,0 +1,72 @@
+package kd.scmc.ccm.business.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.scmc.ccm.common.util.MetadataUtils;
+
+/**
+ * 取值公式：单据实体标识和公式文本（无公式时为 null）。公式由字段标识、数字、+ - * / 和括号组成，如 "qty*price"。
+ */
+public class CreditFormula {
+
+	private String entityKey;
+	private String expression;
+
+	public CreditFormula(String entityKey, String expression) {
+		this.entityKey = entityKey;
+		this.expression = expression;
+	}
+
+	public String getEntityKey() {
+		return entityKey;
+	}
+
+	public String getExpression() {
+		return expression;
+	}
+
+	/**
+	 * @return 公式引用的字段（含所在分录），按出现顺序，不去重
+	 */
+	public List<Field> getFields() {
+		List<Field> fields = new ArrayList<>();
+		for (String token : getTokens()) {
+			if (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_') {
+				fields.add(MetadataUtils.getField(entityKey, token));
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * 把公式拆成记号：字段标识（可含“.”）、数字、运算符和括号，空白被跳过
+	 */
+	public List<String> getTokens() {
+		List<String> tokens = new ArrayList<>();
+		String text = expression == null ? "" : expression;
+		int i = 0;
+		while (i < text.length()) {
+			char c = text.charAt(i);
+			int start = i;
+			if (Character.isWhitespace(c)) {
+				i++;
+				continue;
+			}
+			if (Character.isLetter(c) || c == '_') {
+				while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_'
+						|| text.charAt(i) == '.')) {
+					i++;
+				}
+			} else if (Character.isDigit(c) || c == '.') {
+				while (i < text.length() && (Character.isDigit(text.charAt(i)) || text.charAt(i) == '.')) {
+					i++;
+				}
+			} else {
+				i++;
+			}
+			tokens.add(text.substring(start, i));
+		}
+		return tokens;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform, written from the callers: names a database; the stand-in has
+// one H2 database only.
+package kd.bos.db;
+
+public class DBRoute {
+
+	private final String routeKey;
+
+	private DBRoute(String routeKey) {
+		this.routeKey = routeKey;
+	}
+
+	public static DBRoute of(String routeKey) {
+		return new DBRoute(routeKey);
+	}
+}

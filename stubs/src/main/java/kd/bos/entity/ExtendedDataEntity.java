@@ -1,0 +1,28 @@
+// Stand-in for the host platform, written from the callers.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** One bill handed to the validators of an operation. */
+public class ExtendedDataEntity {
+
+	private final DynamicObject dataEntity;
+
+	public ExtendedDataEntity(DynamicObject dataEntity) {
+		this.dataEntity = dataEntity;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+
+	/** The bill number (billno, else number), or the id when it has neither. */
+	public String getBillNo() {
+		for (String key : new String[] { "billno", "number" }) {
+			if (dataEntity.getDynamicObjectType().getProperty(key) != null && dataEntity.get(key) != null) {
+				return String.valueOf(dataEntity.get(key));
+			}
+		}
+		return String.valueOf(dataEntity.getPkValue());
+	}
+}
