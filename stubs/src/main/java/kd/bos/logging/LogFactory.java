@@ -30,13 +30,14 @@ public class LogFactory {
 					}
 				}
 				String line = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + level + " " + name + " - " + sb;
+				// Log lines go to standard error, so results printed on standard output stay readable.
 				if ("ERROR".equals(level)) {
 					System.err.println(line);
 					if (error != null) {
 						error.printStackTrace();
 					}
 				} else if (!Boolean.getBoolean("kd.log.quiet")) {
-					System.out.println(line);
+					System.err.println(line);
 				}
 			}
 		};
