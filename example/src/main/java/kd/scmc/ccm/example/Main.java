@@ -316,6 +316,8 @@ public class Main {
 		} else if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
 				|| value instanceof DimensionValue || value instanceof Enum) {
 			System.out.println(indent + text(value));
+		} else if (declaresToString(value.getClass())) {
+			System.out.println(indent + value);
 		} else {
 			StringBuilder line = new StringBuilder(indent);
 			for (Class<?> type = value.getClass(); type != Object.class; type = type.getSuperclass()) {
@@ -331,6 +333,14 @@ public class Main {
 				}
 			}
 			System.out.println(line);
+		}
+	}
+
+	private static boolean declaresToString(Class<?> type) {
+		try {
+			return type.getMethod("toString").getDeclaringClass() != Object.class;
+		} catch (NoSuchMethodException e) {
+			return false;
 		}
 	}
 
