@@ -76,7 +76,9 @@ public class DynamicObject {
 			return getDynamicObjectCollection(name);
 		}
 		if (p != null || values.containsKey(name)) {
-			return values.get(name);
+			Object v = values.get(name);
+			// An unset text field reads as empty text, as on the host.
+			return v == null && p != null && "text".equals(p.getFieldType()) ? "" : v;
 		}
 		int dot = name.indexOf('.');
 		if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {

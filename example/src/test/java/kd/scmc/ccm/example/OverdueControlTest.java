@@ -1,0 +1,151 @@
+package kd.scmc.ccm.example;
+
+import static kd.scmc.ccm.example.CreditQueryTest.n;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Engine;
+import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
+import kd.scmc.ccm.business.analysesum.OverdueQueryHelper;
+import kd.scmc.ccm.business.check.CheckResult;
+import kd.scmc.ccm.business.core.CreditContext;
+import kd.scmc.ccm.business.core.DimensionValue;
+import kd.scmc.ccm.business.overdue.RuleBasedOverdueCalculator;
+import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.business.service.CreditService;
+import kd.scmc.ccm.business.service.CreditServiceFacade;
+import kd.scmc.ccm.common.util.DateUtils;
+
+/**
+ * J9 overdue control and J10 overdue bill queries (data t2.json): customer 10 owes AR-1 300 CNY due 45 days
+ * ago and AR-2 100 USD (rate 5) due 5 days ago, AR-4 is not due yet; customer 11 owes AR-3 300 CNY due 10 days ago.
+ */
+class OverdueControlTest {
+
+	private final CreditServiceFacade facade = new CreditServiceFacade();
+
+	@BeforeEach
+	void load() {
+		TestData.load("t2.json");
+	}
+
+	private static String outcome(List<CheckResult> results, String scheme, String billno) {
+		for (CheckResult r : results) {
+			if (scheme.equals(r.getSchemeNumber()) && billno.equals(r.getBillno())) {
+				return r.isSuccess() ? "pass" : r.getMessage();
+			}
+		}
+		return "none";
+	}
+
+	private Map<String, String> calculate(long schemeId, String... values) {
+		CreditContext context = new CreditContext();
+		context.setEntityKey("sm_salorder");
+		CreditContext.set(context);
+		CreditScheme scheme = facade.getScheme(schemeId);
+		Set<DimensionValue> dimensionValues = new HashSet<>();
+		for (String value : values) {
+			dimensionValues.add(value(scheme, value));
+		}
+		Map<String, String> out = new TreeMap<>();
+		for (Map.Entry<DimensionValue, BigDecimal> e : new RuleBasedOverdueCalculator().calculate(scheme, dimensionValues).entrySet()) {
+			out.put(e.getKey().getValue(), n(e.getValue()));
+		}
+		return out;
+	}
+
+	private static DimensionValue value(CreditScheme scheme, String value) {
+		DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
+		dimensionValue.setValue(value);
+		return dimensionValue;
+	}
+
+	@Test
+	void checkFailsBeyondOverdueQuotas() {
+		List<CheckResult> results = new CreditService().check(Main.bills("sm_salorder", "1040,1050"), "submit");
+		assertEquals("单据在信控方案“Days”中对应的逾期天数超出额度，逾期天数为45天（最早逾期单据AR-1），可逾期天数为30天，超出15天。",
+				outcome(results, "S-DAYS", "SO-5"));
+		assertEquals("单据在信控方案“OAmt”中对应的逾期金额超出额度，逾期金额为¥800.00，可逾期金额为¥500.00，超出¥300.00。",
+				outcome(results, "S-OAMT", "SO-5"));
+		assertEquals("pass", outcome(results, "S-DAYS", "SO-6"));
+		assertEquals("pass", outcome(results, "S-OAMT", "SO-6"));
+	}
+
+	@Test
+	void singleCurrencyControlCountsSchemeCurrencyOnly() {
+		DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(130L, "ccm_scheme");
+		scheme.set("singlecurcontrol", true);
+		SaveServiceHelper.save(new DynamicObject[] { scheme });
+		assertEquals("pass", outcome(new CreditService().check(Main.bills("sm_salorder", "1040"), "submit"), "S-OAMT", "SO-5"));
+		assertEquals("{10=300}", calculate(130L, "10").toString());
+	}
+
+	@Test
+	void calculatorGivesDaysAndConvertedAmounts() {
+		assertEquals("{10=45, 11=10}", calculate(120L, "10", "11").toString());
+		assertEquals("{10=800, 11=300}", calculate(130L, "10", "11").toString());
+	}
+
+	@Test
+	void amountWithoutExchangeRateCountsZero() {
+		Engine.delete("bd_exrate", new QFilter[0]);
+		assertEquals("{10=300}", calculate(130L, "10").toString());
+		assertEquals("300", n(new CreditService().queryOverdueAmt("CUS", Arrays.asList("10")).get(0).getActualOverdueAmt()));
+	}
+
+	private static List<String> rows(DataSet dataSet) {
+		List<String> fields = new ArrayList<>(Arrays.asList(dataSet.getRowMeta().getFieldNames()));
+		fields.sort(null);
+		List<String> rows = new ArrayList<>();
+		for (Row row : dataSet) {
+			StringBuilder line = new StringBuilder();
+			for (String field : fields) {
+				Object v = row.get(field);
+				line.append(field).append('=').append(v instanceof BigDecimal ? n((BigDecimal) v) : v instanceof Date ? DateUtils.getDiffDays((Date) v, new Date()) + "d" : v).append(' ');
+			}
+			rows.add(line.toString().trim());
+		}
+		rows.sort(null);
+		return rows;
+	}
+
+	@Test
+	void overdueBillQueriesListOverdueRows() {
+		CreditScheme amounts = facade.getScheme(130L);
+		List<DimensionValue> customer10 = Arrays.asList(value(amounts, "10"));
+		assertEquals(Arrays.asList("billcurrency=1 billno=AR-1 calculateAmt=300 entryseq=1 role0=10",
+				"billcurrency=2 billno=AR-2 calculateAmt=100 entryseq=1 role0=10"),
+				rows(new OverdueQueryHelper().queryOverdueBills(amounts, amounts.getDimension(), customer10,
+						amounts.getBillStrategies().get(0), new ArrayList<>())));
+		assertEquals(Arrays.asList("billcurrency=1 customer.masterid=10 unsettleamt=300",
+				"billcurrency=2 customer.masterid=10 unsettleamt=100"),
+				rows(new AnalyseSumOverdueBillQueryHelper().queryOverdueDayBills(amounts, amounts.getDimension(), customer10,
+						amounts.getBillStrategies().get(0), new ArrayList<>())));
+
+		CreditScheme days = facade.getScheme(120L);
+		List<String> dayRows = rows(new OverdueQueryHelper().queryOverdueBills(days, days.getDimension(),
+				Arrays.asList(value(days, "11")), days.getBillStrategies().get(0), new ArrayList<>()));
+		assertEquals(Arrays.asList("billcurrency=1 billno=AR-3 calculateDate=10d entryseq=1 role0=11"), dayRows);
+		List<String> analyseRows = rows(new AnalyseSumOverdueBillQueryHelper().queryOverdueDayBills(days, days.getDimension(),
+				Arrays.asList(value(days, "11")), days.getBillStrategies().get(0), new ArrayList<>()));
+		assertEquals(Arrays.asList("customer.masterid=11 duedate=10d"), analyseRows);
+	}
+}
