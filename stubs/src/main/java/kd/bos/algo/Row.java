@@ -36,8 +36,4 @@ public class Row {
 	public Date getDate(String field) {
 		return Engine.toDate(get(field));
 	}
-
-	public String toString() {
-		return java.util.Arrays.toString(values);
-	}
 }

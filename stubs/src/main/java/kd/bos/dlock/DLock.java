@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** A named lock; the stand-in keeps an in-process table of held keys. */
-public class DLock implements AutoCloseable {
+public class DLock {
 
 	private static final Map<String, DLock> held = new HashMap<>();
 
@@ -17,14 +17,6 @@ public class DLock implements AutoCloseable {
 
 	public static DLock create(String key) {
 		return new DLock(key);
-	}
-
-	public static DLock create(String key, String description) {
-		return new DLock(key);
-	}
-
-	public String getKey() {
-		return key;
 	}
 
 	/** True when the key was free or is already held by this lock. */
@@ -39,31 +31,10 @@ public class DLock implements AutoCloseable {
 		}
 	}
 
-	public boolean tryLock(long waitMillis) {
-		long end = System.currentTimeMillis() + waitMillis;
-		while (!tryLock()) {
-			if (System.currentTimeMillis() >= end) {
-				return false;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
-		}
-		return true;
-	}
-
 	public void unlock() {
 		synchronized (held) {
 			held.remove(key, this);
 		}
-	}
-
-	@Override
-	public void close() {
-		unlock();
 	}
 
 	/** Frees the keys whoever holds them. */

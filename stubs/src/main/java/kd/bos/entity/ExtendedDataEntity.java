@@ -19,8 +19,9 @@ public class ExtendedDataEntity {
 	/** The bill number (billno, else number), or the id when it has neither. */
 	public String getBillNo() {
 		for (String key : new String[] { "billno", "number" }) {
-			if (dataEntity.getDynamicObjectType().getProperty(key) != null && dataEntity.get(key) != null) {
-				return String.valueOf(dataEntity.get(key));
+			String no = dataEntity.containsProperty(key) ? dataEntity.getString(key) : null;
+			if (no != null && !no.isEmpty()) {
+				return no;
 			}
 		}
 		return String.valueOf(dataEntity.getPkValue());

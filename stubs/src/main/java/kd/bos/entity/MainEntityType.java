@@ -9,17 +9,16 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
 
-	private ILocaleString displayName;
-	private boolean textPk;
+	private final boolean textPk;
 
-	public MainEntityType(String name, String displayName, boolean textPk) {
+	public MainEntityType(String name, boolean textPk) {
 		super(name);
-		this.displayName = ILocaleString.of(displayName == null ? name : displayName);
 		this.textPk = textPk;
 	}
 
+	/** Stand-in: the schema gives no display names, so it is the entity key. */
 	public ILocaleString getDisplayName() {
-		return displayName;
+		return ILocaleString.of(getName());
 	}
 
 	/** Stand-in: true when the primary key is a text (pk "text" in the schema). */

@@ -2,8 +2,9 @@
 // host class; the other stand-in classes (and the example program) call it.
 //
 // Schema: on first use every classpath resource "kd-schema.json" is read (entity key -> table,
-// pk, fields, entries, operations; see PLAN.md). Data: one H2 in-memory database, a table per
-// entity (FID + F<FIELD> columns) and per entry (<TABLE>_<ENTRY>: FID, FPARENTID, FSEQ, F<FIELD>).
+// pk, fields, entries, operations; see stubs/README.md). Data: one H2 in-memory database, a
+// table per entity (FID + F<FIELD> columns) and per entry (<TABLE>_<ENTRY>: FID, FPARENTID,
+// FSEQ, F<FIELD>).
 // Filters, selectors and ordering are evaluated in memory on whole objects.
 //
 // Public static API:
@@ -114,7 +115,7 @@ public final class Engine {
 	private static MainEntityType buildType(String key, JsonObject def) {
 		String table = def.has("table") ? def.get("table").getAsString() : key.toUpperCase();
 		boolean textPk = def.has("pk") && "text".equals(def.get("pk").getAsString());
-		MainEntityType t = new MainEntityType(key, def.has("name") ? def.get("name").getAsString() : key, textPk);
+		MainEntityType t = new MainEntityType(key, textPk);
 		t.setAlias(table);
 		t.addProperty(textPk ? new DynamicProperty("id", "text") : new BigIntProp("id"));
 		addFields(t, def.getAsJsonObject("fields"));
@@ -447,8 +448,6 @@ public final class Engine {
 				sels.add(new Object[] { name, null, expr.substring(1, expr.length() - 1) });
 			} else if (expr.matches("-?\\d+")) {
 				sels.add(new Object[] { name, null, Long.valueOf(expr) });
-			} else if (expr.matches("-?\\d*\\.\\d+")) {
-				sels.add(new Object[] { name, null, new BigDecimal(expr) });
 			} else {
 				sels.add(new Object[] { name, expr, null });
 			}

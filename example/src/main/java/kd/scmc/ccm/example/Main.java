@@ -159,6 +159,9 @@ public class Main {
 			return service.queryOverdueAmt(a.get(0), list(a.get(1)));
 		case "overdue": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
+			CreditContext context = new CreditContext();
+			context.setEntityKey(scheme.getBillStrategies().get(0).getEntityKey());
+			CreditContext.set(context);
 			return new RuleBasedOverdueCalculator().calculate(scheme, new HashSet<>(values(scheme, a, 1)));
 		}
 		case "overdue-bills": {

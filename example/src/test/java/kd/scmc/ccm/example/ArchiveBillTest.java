@@ -34,7 +34,7 @@ class ArchiveBillTest {
 		bill.getDynamicObjectCollection("schemeentry").get(0).set("quota_amount", new BigDecimal(1200));
 		OperationResult r = OperationServiceHelper.executeOperate("save", CHANGE, new DynamicObject[] { bill },
 				OperateOption.create());
-		assertTrue(r.isSuccess(), r.getMessage());
+		assertTrue(r.isSuccess(), r.getAllErrorInfo().toString());
 		assertDecimal(1200, load(CHANGE, 300).getDynamicObjectCollection("schemeentry").get(0), "quota_amount");
 	}
 
@@ -118,7 +118,7 @@ class ArchiveBillTest {
 		OperationResult r = op(operation, entity, id);
 		assertTrue(r.getSuccessPkIds().isEmpty(), id + " passed");
 		for (String fragment : fragments) {
-			assertTrue(r.getMessage().contains(fragment), id + ": " + r.getMessage());
+			assertTrue(r.getAllErrorInfo().toString().contains(fragment), id + ": " + r.getAllErrorInfo().toString());
 		}
 	}
 

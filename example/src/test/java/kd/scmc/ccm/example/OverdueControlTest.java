@@ -47,9 +47,9 @@ class OverdueControlTest {
 		TestData.load("t2.json");
 	}
 
-	private static String outcome(List<CheckResult> results, String scheme, String billno) {
+	private static String outcome(List<CheckResult> results, long schemeId, String billno) {
 		for (CheckResult r : results) {
-			if (scheme.equals(r.getSchemeNumber()) && billno.equals(r.getBillno())) {
+			if (schemeId == r.getSchemeId() && billno.equals(r.getBillno())) {
 				return r.isSuccess() ? "pass" : r.getMessage();
 			}
 		}
@@ -82,11 +82,11 @@ class OverdueControlTest {
 	void checkFailsBeyondOverdueQuotas() {
 		List<CheckResult> results = new CreditService().check(Main.bills("sm_salorder", "1040,1050"), "submit");
 		assertEquals("单据在信控方案“Days”中对应的逾期天数超出额度，逾期天数为45天（最早逾期单据AR-1），可逾期天数为30天，超出15天。",
-				outcome(results, "S-DAYS", "SO-5"));
+				outcome(results, 120L, "SO-5"));
 		assertEquals("单据在信控方案“OAmt”中对应的逾期金额超出额度，逾期金额为¥800.00，可逾期金额为¥500.00，超出¥300.00。",
-				outcome(results, "S-OAMT", "SO-5"));
-		assertEquals("pass", outcome(results, "S-DAYS", "SO-6"));
-		assertEquals("pass", outcome(results, "S-OAMT", "SO-6"));
+				outcome(results, 130L, "SO-5"));
+		assertEquals("pass", outcome(results, 120L, "SO-6"));
+		assertEquals("pass", outcome(results, 130L, "SO-6"));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ class OverdueControlTest {
 		DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(130L, "ccm_scheme");
 		scheme.set("singlecurcontrol", true);
 		SaveServiceHelper.save(new DynamicObject[] { scheme });
-		assertEquals("pass", outcome(new CreditService().check(Main.bills("sm_salorder", "1040"), "submit"), "S-OAMT", "SO-5"));
+		assertEquals("pass", outcome(new CreditService().check(Main.bills("sm_salorder", "1040"), "submit"), 130L, "SO-5"));
 		assertEquals("{10=300}", calculate(130L, "10").toString());
 	}
 

@@ -55,14 +55,6 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
-		if (value instanceof DynamicObjectCollection) {
-			DynamicObjectCollection rows = getDynamicObjectCollection(name);
-			if (rows != value) {
-				rows.clear();
-				rows.addAll((DynamicObjectCollection) value);
-			}
-			return;
-		}
 		values.put(name, value);
 	}
 

@@ -12,9 +12,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private DynamicObjectType itemType;
 	private DynamicObject parent;
 
-	public DynamicObjectCollection() {
-	}
-
 	public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
 		this.itemType = itemType;
 		this.parent = parent;

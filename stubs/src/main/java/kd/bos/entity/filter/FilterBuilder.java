@@ -13,12 +13,10 @@ import kd.bos.orm.query.QFilter;
  */
 public class FilterBuilder {
 
-	private final MainEntityType entityType;
 	private final FilterCondition condition;
 	private QFilter qFilter;
 
 	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
-		this.entityType = entityType;
 		this.condition = condition;
 	}
 
@@ -30,7 +28,7 @@ public class FilterBuilder {
 		for (SimpleFilterRow row : condition.getFilterRow()) {
 			String cp = row.getCompareType().trim().toLowerCase();
 			List<Object> values = row.getValue();
-			Object value = cp.endsWith("in") ? values : values == null || values.isEmpty() ? null : values.get(0);
+			Object value = "in".equals(cp) ? values : values == null || values.isEmpty() ? null : values.get(0);
 			QFilter filter = new QFilter(row.getFieldName(), cp, value);
 			if (qFilter == null) {
 				qFilter = filter;

@@ -5,9 +5,9 @@ import java.util.List;
 
 /**
  * One row of a FilterCondition. fieldName is a field key, dotted through references and entries
- * ("entry.qty", "customer.number"); compareType one of = <> != > >= < <= in "not in" like
- * "is null" "is not null"; value the compared values (one for simple compares, none for the
- * null tests); logic "and" (default) or "or", joining this row to the rows before it.
+ * ("entry.qty", "customer.number"); compareType one of = <> != > >= < <= in "is null"
+ * "is not null"; value the compared values (one for simple compares, none for the null tests);
+ * logic "and" (default) or "or", joining this row to the rows before it.
  */
 public class SimpleFilterRow {
 

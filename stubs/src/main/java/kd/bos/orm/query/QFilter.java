@@ -4,7 +4,6 @@
 // holds when one value holds.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,9 +12,8 @@ import java.util.function.Function;
 
 import kd.bos.standin.Engine;
 
-public class QFilter implements Serializable {
+public class QFilter {
 
-	private static final long serialVersionUID = 1L;
 	private final String property;
 	private final String cp;
 	private final Object value;
@@ -80,11 +78,6 @@ public class QFilter implements Serializable {
 			return v != null;
 		case "in":
 			return v != null && inValues(v);
-		case "not in":
-			return v != null && !inValues(v);
-		case "like":
-			return v != null && value != null && v.toString().matches(
-					value.toString().replace("\\", "\\\\").replace(".", "\\.").replace("%", ".*").replace("_", "."));
 		default:
 			if (v == null || value == null) {
 				return v != null && ("<>".equals(cp) || "!=".equals(cp));

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,12 +28,8 @@ public class BaseDataServiceHelper {
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
 		filter.and(new QFilter("expirydate", "is null", null).or(new QFilter("expirydate", ">=", day.getTime())));
-		DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "excval, effectdate", new QFilter[] { filter },
+		DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "excval", new QFilter[] { filter },
 				"effectdate desc");
-		if (rows.isEmpty()) {
-			return null;
-		}
-		DynamicObject row = rows.get(0);
-		return row.getBigDecimal("excval");
+		return rows.isEmpty() ? null : rows.get(0).getBigDecimal("excval");
 	}
 }

@@ -24,7 +24,7 @@ public class CodeRuleServiceHelper {
 		rule.set("serial", serial);
 		SaveServiceHelper.save(new DynamicObject[] { rule });
 		String digits = String.valueOf(serial);
-		StringBuilder number = new StringBuilder(rule.getString("prefix") == null ? "" : rule.getString("prefix"));
+		StringBuilder number = new StringBuilder(rule.getString("prefix"));
 		for (int i = digits.length(); i < rule.getInt("length"); i++) {
 			number.append('0');
 		}

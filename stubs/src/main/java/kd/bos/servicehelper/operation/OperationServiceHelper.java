@@ -31,8 +31,9 @@ import kd.bos.standin.Engine;
  * Runs an operation of an entity on bills. The plug-ins and validators of each operation are the
  * "operations" of the entity in the schema. Order: onPreparePropertys, onAddValidators, the
  * registered validators then those the plug-ins added (a bill with an error is left out; new
- * bills and rows get their ids first), the operation's own effect (save stores; submit, audit, unaudit set billstatus
- * B, C, A and store; delete removes; other operations have none), endOperationTransaction.
+ * bills and rows get their ids first), the operation's own effect (save stores; submit, audit,
+ * unaudit set billstatus B, C, A and store; delete removes; other operations have none),
+ * endOperationTransaction.
  */
 public class OperationServiceHelper {
 

@@ -9,8 +9,7 @@ import java.util.Map;
 import kd.scmc.ccm.business.core.DimensionValue;
 
 /**
- * 信用档案集合，按维度值取档案。It is a Collection of its archives, so an empty one counts as
- * empty wherever collections are tested (ObjectUtils.isEmpty).
+ * 信用档案集合，按维度值取档案。它本身是档案的 Collection，没有档案时在 ObjectUtils.isEmpty 等判断中为空。
  */
 public class ArchiveCollection extends AbstractCollection<CreditArchive> {
 	private final Map<DimensionValue, CreditArchive> archives = new LinkedHashMap<>();

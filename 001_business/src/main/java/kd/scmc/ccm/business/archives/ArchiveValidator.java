@@ -37,7 +37,7 @@ public class ArchiveValidator {
 		}
 		for (JournalGroup group : journalGroups) {
 			for (Journal journal : group.getJournals()) {
-				CreditArchive archive = archives == null ? null : archives.get(journal.getDimensionValue());
+				CreditArchive archive = archives.get(journal.getDimensionValue());
 				String message = null;
 				if (archive == null) {
 					message = ResManager.loadKDString("单据在信控方案“%1$s”中未找到维度值“%2$s”对应的有效信用档案。",

@@ -77,7 +77,6 @@ public class OverdueArchiveLoader implements ArchiveLoader {
 		BillStrategy first = scheme.getBillStrategies().get(0);
 		CreditContext context = new CreditContext();
 		context.setEntityKey(first.getEntityKey());
-		context.setCreditAction(current == null ? "QUERYBALANCE" : current.getCreditAction());
 		CreditContext.set(context);
 		try {
 			return calculator.calculate(scheme, dimensionValues);
@@ -95,11 +94,6 @@ public class OverdueArchiveLoader implements ArchiveLoader {
 		public OverdueArchive(DynamicObject rawArchive, DimensionValue dimensionValue, BigDecimal overdue) {
 			super(rawArchive, dimensionValue);
 			this.overdue = overdue;
-		}
-
-		/** 逾期天数或逾期金额 */
-		public BigDecimal getOverdue() {
-			return overdue;
 		}
 
 		@Override

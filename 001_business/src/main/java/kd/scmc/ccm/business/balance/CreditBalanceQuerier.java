@@ -2,7 +2,6 @@ package kd.scmc.ccm.business.balance;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -14,7 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.archives.ArchiveCollection;
 import kd.scmc.ccm.business.archives.CreditArchive;
-import kd.scmc.ccm.business.archives.OverdueArchiveLoader.OverdueArchive;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.journal.Journal;
@@ -51,7 +49,12 @@ public class CreditBalanceQuerier {
             }
         }
         if (dimensionValues.isEmpty()) {
-            return toResults(scheme, dimensionValues, new ArchiveCollection());
+            QueryBalanceResult result = newResult(scheme, null);
+            result.setMessage(String.format(ResManager.loadKDString("单据在信控方案“%s”中没有需要管控的维度值。",
+                    "CreditBalanceQuerier_0", "scmc-ccm-business"), scheme.getName()));
+            List<QueryBalanceResult> results = new LinkedList<>();
+            results.add(result);
+            return results;
         }
         ArchiveCollection archives = pluginProxy.loadArchives(new ArrayList<>(dimensionValues));
         return toResults(scheme, dimensionValues, archives);
@@ -65,27 +68,17 @@ public class CreditBalanceQuerier {
      * @return 每个找到的档案一条结果，未找到档案的维度值一条提示
      */
     public List<QueryBalanceResult> queryBalance(CreditScheme scheme, Set<DimensionValue> dimensionValues) {
-        if (dimensionValues == null || dimensionValues.isEmpty()) {
-            return toResults(scheme, Collections.emptySet(), new ArchiveCollection());
-        }
         ArchiveCollection archives = facade.loadArchives(scheme, new ArrayList<>(dimensionValues));
         return toResults(scheme, dimensionValues, archives);
     }
 
-    private List<QueryBalanceResult> toResults(CreditScheme scheme, Collection<DimensionValue> dimensionValues,
+    private List<QueryBalanceResult> toResults(CreditScheme scheme, Set<DimensionValue> dimensionValues,
                                                ArchiveCollection archives) {
         List<QueryBalanceResult> results = new LinkedList<>();
         String quotaType = scheme.getQuotaType().getQuotaType();
-        if (dimensionValues.isEmpty()) {
-            QueryBalanceResult result = newResult(scheme, quotaType, null);
-            result.setMessage(String.format(ResManager.loadKDString("单据在信控方案“%s”中没有需要管控的维度值。",
-                    "CreditBalanceQuerier_0", "scmc-ccm-business"), scheme.getName()));
-            results.add(result);
-            return results;
-        }
         for (DimensionValue dimensionValue : dimensionValues) {
             CreditArchive archive = archives.get(dimensionValue);
-            QueryBalanceResult result = newResult(scheme, quotaType, dimensionValue.getValue());
+            QueryBalanceResult result = newResult(scheme, dimensionValue.getValue());
             if (archive == null) {
                 result.setMessage(String.format(ResManager.loadKDString("信控方案“%1$s”中没有维度值“%2$s”的有效信用档案。",
                         "CreditBalanceQuerier_1", "scmc-ccm-business"), scheme.getName(), dimensionValue.getValue()));
@@ -96,12 +89,8 @@ public class CreditBalanceQuerier {
             result.setArchiveId(archive.getId());
             result.setQuota(archive.getQuota().subtract(tmpQuota));
             result.setTmpQuota(tmpQuota);
-            // 逾期类方案的已用为逾期天数或逾期金额，其他为累计占用减累计返还
-            if (archive instanceof OverdueArchive) {
-                result.setUsed(((OverdueArchive) archive).getOverdue());
-            } else {
-                result.setUsed(archive.getReduceSum().subtract(archive.getIncreaseSum()));
-            }
+            // 已用 = 额度 - 余额：累计占用减累计返还；逾期类方案为逾期天数或逾期金额
+            result.setUsed(archive.getQuota().subtract(archive.getBalance()));
             result.setAvailable(archive.getBalance());
             setUnit(result, quotaType, archive.getUnit());
             results.add(result);
@@ -109,11 +98,11 @@ public class CreditBalanceQuerier {
         return results;
     }
 
-    private QueryBalanceResult newResult(CreditScheme scheme, String quotaType, String dimensionValue) {
+    private QueryBalanceResult newResult(CreditScheme scheme, String dimensionValue) {
         QueryBalanceResult result = new QueryBalanceResult();
         result.setSchemeId(scheme.getId());
         result.setScheme(scheme.getName());
-        result.setQuotaType(quotaType);
+        result.setQuotaType(scheme.getQuotaType().getQuotaType());
         result.setDimensionValue(dimensionValue);
         return result;
     }

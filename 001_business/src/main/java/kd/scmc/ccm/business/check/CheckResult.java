@@ -55,10 +55,6 @@ public class CheckResult {
 		return messageType;
 	}
 
-	public void setMessageType(String messageType) {
-		this.messageType = messageType;
-	}
-
 	public String getMessage() {
 		return message;
 	}
@@ -75,14 +71,6 @@ public class CheckResult {
 		this.schemeId = schemeId;
 	}
 
-	public String getSchemeNumber() {
-		return schemeNumber;
-	}
-
-	public String getEntityKey() {
-		return entityKey;
-	}
-
 	public String getBillno() {
 		return billno;
 	}
@@ -91,32 +79,16 @@ public class CheckResult {
 		this.billno = billno;
 	}
 
-	public String getDirection() {
-		return direction;
-	}
-
 	public void setDirection(String direction) {
 		this.direction = direction;
-	}
-
-	public BigDecimal getBalance() {
-		return balance;
 	}
 
 	public void setBalance(BigDecimal balance) {
 		this.balance = balance;
 	}
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
-
 	public void setAmount(BigDecimal amount) {
 		this.amount = amount;
-	}
-
-	public long getUnit() {
-		return unit;
 	}
 
 	public void setUnit(long unit) {

@@ -9,12 +9,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.archives.ArchiveCollection;
 import kd.scmc.ccm.business.archives.CreditArchive;
-import kd.scmc.ccm.business.archives.OverdueArchiveLoader.OverdueArchive;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.journal.Journal;
 import kd.scmc.ccm.business.journal.JournalGroup;
 import kd.scmc.ccm.business.overdue.OverDueDayHelper;
-import kd.scmc.ccm.business.scheme.BillStrategy;
 import kd.scmc.ccm.business.scheme.CreditScheme;
 
 /**
@@ -44,9 +42,9 @@ public class OverdueCreditChecker implements CreditChecker {
             if ("REDUCE".equals(direction) == isReverse) {
                 continue;
             }
+            // 逾期档案的余额为额度减逾期天数（或逾期金额）
             BigDecimal quota = archive.getQuota();
-            BigDecimal overdue = archive instanceof OverdueArchive ? ((OverdueArchive) archive).getOverdue()
-                    : quota.subtract(archive.getBalance());
+            BigDecimal overdue = quota.subtract(archive.getBalance());
             if (overdue.compareTo(quota) <= 0) {
                 continue;
             }
@@ -67,8 +65,8 @@ public class OverdueCreditChecker implements CreditChecker {
                 long currencyId = scheme.getCurrency();
                 DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency",
                         "id,amtprecision,sign");
-                int precision = currency == null ? scheme.getCurrencyPrecision() : currency.getInt("amtprecision");
-                String sign = currency == null || currency.getString("sign") == null ? "" : currency.getString("sign");
+                int precision = currency.getInt("amtprecision");
+                String sign = currency.getString("sign");
                 String message = String.format(ResManager.loadKDString(
                         "单据在信控方案“%1$s”中对应的逾期金额超出额度，逾期金额为%2$s%3$s，可逾期金额为%4$s%5$s，超出%6$s%7$s。",
                         "OverdueCreditChecker_1", "scmc-ccm-business", new Object[0]),
@@ -87,12 +85,8 @@ public class OverdueCreditChecker implements CreditChecker {
      */
     private boolean isReverse(CreditScheme scheme) {
         CreditContext context = CreditContext.get();
-        if (context == null) {
-            return false;
-        }
         String opKey = context.getOperateKey();
-        BillStrategy billStrategy = scheme.getBillStrategy(context.getEntityKey());
-        List<String> reverseOps = billStrategy == null ? null : billStrategy.getReverseOps();
+        List<String> reverseOps = scheme.getBillStrategy(context.getEntityKey()).getReverseOps();
         return (reverseOps != null && reverseOps.contains(opKey)) || "unsubmit".equals(opKey)
                 || "unaudit".equals(opKey) || "bizunclose".equals(opKey) || "bizuncancel".equals(opKey);
     }

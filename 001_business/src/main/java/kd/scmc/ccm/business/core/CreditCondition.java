@@ -20,10 +20,6 @@ public class CreditCondition {
 		this.condition = condition;
 	}
 
-	public String getEntityKey() {
-		return entityKey;
-	}
-
 	public CRCondition getCondition() {
 		return condition;
 	}

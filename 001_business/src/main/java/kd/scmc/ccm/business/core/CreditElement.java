@@ -32,9 +32,4 @@ public class CreditElement {
 	public int hashCode() {
 		return Objects.hashCode(key);
 	}
-
-	@Override
-	public String toString() {
-		return key;
-	}
 }

@@ -23,10 +23,6 @@ public class Dimension {
 		return roles;
 	}
 
-	public void setRoles(List<Role> roles) {
-		this.roles = roles;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof Dimension && ((Dimension) obj).id == id;
@@ -35,10 +31,5 @@ public class Dimension {
 	@Override
 	public int hashCode() {
 		return Long.hashCode(id);
-	}
-
-	@Override
-	public String toString() {
-		return "Dimension" + id + roles;
 	}
 }

@@ -83,9 +83,4 @@ public class DimensionValue {
 	public int hashCode() {
 		return getValue().hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return getValue();
-	}
 }

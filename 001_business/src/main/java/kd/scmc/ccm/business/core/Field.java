@@ -1,7 +1,5 @@
 package kd.scmc.ccm.business.core;
 
-import java.util.Objects;
-
 /**
  * 单据字段：字段标识、所在分录标识（表头字段为 null）和不带分录前缀的全名。
  */
@@ -27,21 +25,5 @@ public class Field {
 
 	public String getFullName() {
 		return fullName;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof Field && Objects.equals(key, ((Field) obj).key)
-				&& Objects.equals(entryKey, ((Field) obj).entryKey);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(key, entryKey);
-	}
-
-	@Override
-	public String toString() {
-		return entryKey == null ? key : entryKey + "." + key;
 	}
 }

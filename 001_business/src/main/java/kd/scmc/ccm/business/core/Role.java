@@ -39,10 +39,6 @@ public class Role {
 		this.basedataEntityKey = basedataEntityKey;
 	}
 
-	public boolean isControled() {
-		return isControled;
-	}
-
 	public void setIsControled(boolean isControled) {
 		this.isControled = isControled;
 	}

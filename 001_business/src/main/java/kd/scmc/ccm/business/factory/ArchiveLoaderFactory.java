@@ -15,7 +15,6 @@ public class ArchiveLoaderFactory {
 	 */
 	public static ArchiveLoader getArchiveLoader(String quotaType) {
 		if ("days".equals(quotaType) || "overdueamt".equals(quotaType)) {
-			// helper C: overdue loader for check types KZFW002 / KZFW006
 			return new OverdueArchiveLoader();
 		}
 		return new QuotaArchiveLoader();

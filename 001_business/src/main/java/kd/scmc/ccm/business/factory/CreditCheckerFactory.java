@@ -15,7 +15,6 @@ public class CreditCheckerFactory {
 	 */
 	public static CreditChecker getCreditChecker(String quotaType) {
 		if ("days".equals(quotaType) || "overdueamt".equals(quotaType)) {
-			// helper C: overdue checker for check types KZFW002 / KZFW006
 			return new OverdueCreditChecker();
 		}
 		return new QuotaCreditChecker();

@@ -1,6 +1,8 @@
 package kd.scmc.ccm.business.filter;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -65,7 +67,7 @@ public class BillConditionFilter {
 	}
 
 	private boolean isOr(String logic) {
-		return "or".equalsIgnoreCase(logic) || "1".equals(logic);
+		return "or".equalsIgnoreCase(logic);
 	}
 
 	private boolean isRowHold(DynamicObject obj, Field field, SimpleFilterRow row) {
@@ -170,6 +172,15 @@ public class BillConditionFilter {
 			}
 			if (text.matches("-?\\d+(\\.\\d+)?")) {
 				return new BigDecimal(text);
+			}
+			// 条件值中的日期是文本，与日期字段一样按时间比较
+			if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+				try {
+					String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+					return BigDecimal.valueOf(new SimpleDateFormat(pattern).parse(text).getTime());
+				} catch (ParseException e) {
+					return text;
+				}
 			}
 			return text;
 		}

@@ -154,10 +154,6 @@ public class Journal {
 		this.billNo = billNo;
 	}
 
-	public String getEntryKey() {
-		return entryKey;
-	}
-
 	public void setEntryKey(String entryKey) {
 		this.entryKey = entryKey;
 	}
@@ -218,10 +214,6 @@ public class Journal {
 		this.originalUnit = originalUnit;
 	}
 
-	public int getOriginalUnitPrecision() {
-		return originalUnitPrecision;
-	}
-
 	public void setOriginalUnitPrecision(int originalUnitPrecision) {
 		this.originalUnitPrecision = originalUnitPrecision;
 	}
@@ -234,16 +226,8 @@ public class Journal {
 		this.amount = amount;
 	}
 
-	public long getUnit() {
-		return unit;
-	}
-
 	public void setUnit(long unit) {
 		this.unit = unit;
-	}
-
-	public int getUnitPrecision() {
-		return unitPrecision;
 	}
 
 	public void setUnitPrecision(int unitPrecision) {

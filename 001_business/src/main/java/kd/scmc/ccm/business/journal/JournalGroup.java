@@ -30,10 +30,6 @@ public class JournalGroup {
 		this.mainEntityKey = mainEntityKey;
 	}
 
-	public long getMainBillId() {
-		return mainBillId;
-	}
-
 	public void setMainBillId(long mainBillId) {
 		this.mainBillId = mainBillId;
 	}

@@ -47,14 +47,10 @@ public class JournalReader {
 	}
 
 	/**
-	 * 方案下指定信用档案的流水；action 为空时不限流水操作
+	 * 方案下指定信用档案由某个信用动作生成的流水
 	 */
 	public List<JournalGroup> loadJournals(CreditScheme scheme, Set<Long> archiveIds, String action) {
-		QFilter archiveFilter = new QFilter("archiveid", "in", archiveIds);
-		if (action == null) {
-			return load(scheme, archiveFilter);
-		}
-		return load(scheme, archiveFilter, new QFilter("action", "=", action));
+		return load(scheme, new QFilter("archiveid", "in", archiveIds), new QFilter("action", "=", action));
 	}
 
 	private List<JournalGroup> load(CreditScheme scheme, QFilter... filters) {

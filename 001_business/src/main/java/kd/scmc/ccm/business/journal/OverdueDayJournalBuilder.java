@@ -109,7 +109,7 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 		journal.setBillNo(bill.getString("billno"));
 		journal.setBillId(bill.getLong("id"));
 		journal.setAction(context.getCreditAction());
-		journal.setDirection(expression.getDirection() == null ? "REDUCE" : expression.getDirection().name());
+		journal.setDirection(expression.getDirection().name());
 		journal.setOp(context.getOperateKey());
 		journal.setEntityKey(bill.getDataEntityType().getName());
 		if (row != null) {
@@ -147,9 +147,6 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 			}
 		}
 		for (Expression exp : scheme.getExpressions(context)) {
-			if (exp.getCondition() == null) {
-				continue;
-			}
 			for (Field field : exp.getCondition().getFields()) {
 				if (field.getEntryKey() != null) {
 					return field.getEntryKey();
@@ -165,7 +162,7 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 	 */
 	private Expression matchExpression(DynamicObject obj, boolean isRow) {
 		for (Expression exp : scheme.getExpressions(context)) {
-			if (exp.getFilter() == null || (isRow ? exp.getFilter().isRowMatch(obj) : exp.getFilter().isBillMatch(obj))) {
+			if (isRow ? exp.getFilter().isRowMatch(obj) : exp.getFilter().isBillMatch(obj)) {
 				return exp;
 			}
 		}

@@ -60,16 +60,8 @@ public class Monitor {
 			this.orgIds = new HashSet<>(orgIds);
 		}
 
-		public Set<Long> getOrgIds() {
-			return orgIds;
-		}
-
 		public DebugDetail getDetail(CreditScheme scheme) {
 			return details.computeIfAbsent(scheme.getId(), id -> new DebugDetail());
-		}
-
-		public Map<Long, DebugDetail> getDetails() {
-			return details;
 		}
 	}
 
@@ -84,24 +76,12 @@ public class Monitor {
 			this.journalGroups = journalGroups;
 		}
 
-		public List<JournalGroup> getJournalGroups() {
-			return journalGroups;
-		}
-
 		public void setArchiveCollection(ArchiveCollection archiveCollection) {
 			this.archiveCollection = archiveCollection;
 		}
 
-		public ArchiveCollection getArchiveCollection() {
-			return archiveCollection;
-		}
-
 		public void addCheckResult(CheckResult checkResult) {
 			checkResults.add(checkResult);
-		}
-
-		public List<CheckResult> getCheckResults() {
-			return checkResults;
 		}
 
 		/** 记录一条说明：来源类名和各部分文字 */
@@ -111,10 +91,6 @@ public class Monitor {
 				line.append(' ').append(part);
 			}
 			infos.add(line.toString());
-		}
-
-		public List<String> getInfos() {
-			return infos;
 		}
 	}
 }

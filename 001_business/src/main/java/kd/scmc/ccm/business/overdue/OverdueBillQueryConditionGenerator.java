@@ -69,19 +69,19 @@ public class OverdueBillQueryConditionGenerator {
                 if (value == null) {
                     continue;
                 }
-                // 统一客户标识：维度值是统一码，单据上是其下的客户
+                // 统一客户标识：维度值是统一码时单据上是其下的客户；没有统一码的客户维度值就是客户
                 if ("CUSUNICODE".equals(roleType)) {
-                    cusunicodeId = Long.valueOf(String.valueOf(value));
-                    continue;
+                    DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer",
+                            new QFilter[]{new QFilter("id", "=", Long.valueOf(value.toString()))});
+                    if (!cusunicodes.isEmpty()) {
+                        cusunicodeId = Long.valueOf(value.toString());
+                        for (DynamicObject cusunicode : cusunicodes) {
+                            roleIds.add(cusunicode.getLong("entry.e_customer"));
+                        }
+                        continue;
+                    }
                 }
                 roleIds.add(Long.valueOf(value.toString()));
-            }
-            if ("CUSUNICODE".equals(roleType) && cusunicodeId != 0L) {
-                DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer",
-                        new QFilter[]{new QFilter("id", "=", cusunicodeId)});
-                for (DynamicObject cusunicode : cusunicodes) {
-                    roleIds.add(cusunicode.getLong("entry.e_customer"));
-                }
             }
 
             // 基础资料带masterid时：引用字段按masterid取数（与计算器回读一致）；整型字段把masterid换成对应的id过滤

@@ -55,24 +55,12 @@ public class BillStrategy {
 		this.entityKey = entityKey;
 	}
 
-	public String getMode() {
-		return mode;
-	}
-
 	public void setMode(String mode) {
 		this.mode = mode;
 	}
 
-	public List<String> getReduceOps() {
-		return reduceOps;
-	}
-
 	public void setReduceOps(List<String> reduceOps) {
 		this.reduceOps = reduceOps;
-	}
-
-	public List<String> getIncreaseOps() {
-		return increaseOps;
 	}
 
 	public void setIncreaseOps(List<String> increaseOps) {
@@ -85,10 +73,6 @@ public class BillStrategy {
 
 	public void setCheckOps(List<String> checkOps) {
 		this.checkOps = checkOps;
-	}
-
-	public String getForwardAction() {
-		return forwardAction;
 	}
 
 	public void setForwardAction(String forwardAction) {
@@ -165,10 +149,6 @@ public class BillStrategy {
 
 	public void setAssingEntityKey(String assingEntityKey) {
 		this.assingEntityKey = assingEntityKey;
-	}
-
-	public String getPluginType() {
-		return pluginType;
 	}
 
 	public void setPluginType(String pluginType) {

@@ -27,8 +27,8 @@ import kd.scmc.ccm.business.valuegetter.ValueGetter;
  */
 public class CreditScheme {
 
-	/** 方案原始数据；不参与序列化 */
-	private transient DynamicObject rawScheme;
+	/** 方案原始数据 */
+	private DynamicObject rawScheme;
 	private long id;
 	private String number;
 	private String name;
@@ -46,7 +46,7 @@ public class CreditScheme {
 	private boolean globalScheme;
 	private List<Long> orgScopes = new ArrayList<>();
 	/** 单据实体标识 → 单据策略插件 */
-	private transient Map<String, ICreditPlugin> plugins = new HashMap<>();
+	private Map<String, ICreditPlugin> plugins = new HashMap<>();
 
 	/**
 	 * @return 该单据实体的第一个单据策略，没有时为 null

@@ -25,9 +25,6 @@ public class DimensionReader {
 		dimension.setId(rawDimension.getLong("id"));
 		for (DynamicObject row : rawDimension.getDynamicObjectCollection("entry")) {
 			DynamicObject roleObj = row.getDynamicObject("role");
-			if (roleObj == null) {
-				continue;
-			}
 			Role role = new Role(roleObj.getString("number"));
 			role.setRoleName(roleObj.getString("name"));
 			role.setBasedataEntityKey(roleObj.getString("basedata.id"));

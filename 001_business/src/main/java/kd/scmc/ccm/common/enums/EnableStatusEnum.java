@@ -5,9 +5,7 @@ package kd.scmc.ccm.common.enums;
  */
 public enum EnableStatusEnum {
 	/** 可用 */
-	ENABLE("1"),
-	/** 禁用 */
-	DISABLE("0");
+	ENABLE("1");
 
 	private final String value;
 

@@ -4,10 +4,6 @@ package kd.scmc.ccm.common.enums;
  * 数据状态
  */
 public enum StatusEnum {
-	/** 暂存 */
-	SAVE("A"),
-	/** 已提交 */
-	SUBMIT("B"),
 	/** 已审核 */
 	AUDIT("C");
 

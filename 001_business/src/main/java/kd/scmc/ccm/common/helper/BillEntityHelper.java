@@ -9,10 +9,7 @@ import java.util.List;
 public class BillEntityHelper {
 
 	/** 角色字段个数 */
-	public static final int ROLE_COUNT = 9;
-
-	private BillEntityHelper() {
-	}
+	private static final int ROLE_COUNT = 9;
 
 	/**
 	 * 全部角色字段：role0…role8

@@ -11,9 +11,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class CurrencyHelper {
 
     /**
-     * 取源币别到目标币别在汇率表中指定日期的汇率。
-     * Equal currencies give 1 without a lookup; a missing id or table, or a rate the table does
-     * not hold, gives null so that the caller decides what an unconvertible amount counts for.
+     * 取源币别到目标币别在汇率表中指定日期的汇率，汇率表没有维护时为null
      *
      * @param srcCurrencyId 源币别
      * @param targetCurrencyId 目标币别
@@ -22,16 +20,6 @@ public class CurrencyHelper {
      * @return 汇率，取不到时为null
      */
     public static BigDecimal getExChangeRate(Long srcCurrencyId, Long targetCurrencyId, Long exRateTableId, Date date) {
-        if (srcCurrencyId == null || targetCurrencyId == null) {
-            return null;
-        }
-        if (srcCurrencyId.longValue() == targetCurrencyId.longValue()) {
-            return BigDecimal.ONE;
-        }
-        if (exRateTableId == null || exRateTableId.longValue() == 0L) {
-            return null;
-        }
-        return BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurrencyId, targetCurrencyId,
-                date == null ? new Date() : date);
+        return BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurrencyId, targetCurrencyId, date);
     }
 }

@@ -28,9 +28,4 @@ public class CompositeKey {
 	public int hashCode() {
 		return keys.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return keys.toString();
-	}
 }

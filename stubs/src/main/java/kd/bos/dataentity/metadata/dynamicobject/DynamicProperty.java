@@ -28,8 +28,4 @@ public class DynamicProperty implements IDataEntityProperty {
 	public String getColumn() {
 		return "F" + name.toUpperCase();
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -35,11 +35,6 @@ public class OperationResult {
 		return allErrorInfo;
 	}
 
-	/** The messages, one a line. */
-	public String getMessage() {
-		return String.join("\n", allErrorInfo);
-	}
-
 	public Date getFinishedTime() {
 		return finishedTime;
 	}
