@@ -108,7 +108,8 @@ class CreditServiceTest {
 
 	@Test
 	void facadeLoadsAndDeletesJournalsAndLoadsArchives() {
-		service.updateAndReturnLock(bills("sm_salorder", 1000), "audit");
+		assertEquals(List.of("100:10", "110:10-20"),
+				service.updateAndReturnLock(bills("sm_salorder", 1000), "audit").get("lockKeys"));
 		CreditScheme amount = facade.getScheme(100);
 		assertEquals(1, facade.loadJournals(amount, "sm_salorder", Set.of(1000L)).size());
 		assertEquals(1, facade.loadJournals(amount, Set.of(300L), "UPDATE").get(0).getJournals().size());

@@ -394,6 +394,7 @@ public class CreditService {
             List<CheckResult> results = new LinkedList<>();
 
             Lock lock = new Lock();
+            List<String> lockKeys = new ArrayList<>();
             long updatetryLockTime = 0;
             try {
                 checkScheme(schemes,results);
@@ -478,7 +479,7 @@ public class CreditService {
 
                     logStrBuilder.append("7.trylock first time begin: ").append(new Date(System.currentTimeMillis())).append(lineSeparator);
                     // 尝试获取档案锁
-                    tryLock(journalGroups, lock, results,"UPDATE");
+                    lockKeys.addAll(tryLock(journalGroups, lock, results,"UPDATE"));
                     logStrBuilder.append("7.trylock first time end: ").append(new Date(System.currentTimeMillis())).append(lineSeparator);
                     // 获取数据
                     ArchiveCollection archives = pluginProxy.loadArchives(dimensionValues);
@@ -503,6 +504,7 @@ public class CreditService {
                 facade.saveArchives(updateableArchives);
                 Map<String,List> resultMap=new HashMap<>();
                 resultMap.put("checkResults", results);
+                resultMap.put("lockKeys", lockKeys);
                 // On success the locks are held until the transaction ends. On failure they are
                 // closed at once in the handler below.
                 unlockAllOnEnded(lock);
@@ -536,8 +538,6 @@ public class CreditService {
         List<String> lockKeys = new ArrayList<>();
         try{
             Map<String,List> resMap = updateAndReturnLock(bills,operateKey);
-            // The returned map only ever carries "checkResults", so no keys are force-unlocked
-            // here.
             if (resMap.get("lockKeys") != null){
                 lockKeys.addAll(resMap.get("lockKeys"));
             }
