@@ -17,11 +17,12 @@
 //   queryDataSet(entity, selectors, filters, orderBy) the same rows as a DataSet
 //   queryPrimaryKeys(entity, filters, orderBy, limit)
 //   save(objects)                         insert or update; gives ids to new objects and rows
+//   giveIds(bill) / noId(pk)              ids for a new bill and its rows; the empty-id test
 //   delete(entity, filters) / deleteByIds(entity, pks)  rows with their entry rows
 //   execute(sql, params)                  plain SQL on the H2 database
 //   genLongIds(count)                     ids from one sequence
 //   importData(reader)                    rows of a JSON data file (entity -> list of rows)
-//   toLong / toDecimal / toDate / toBoolean / compare   the conversions the stand-in uses
+//   plain / toLong / toDecimal / toDate / toBoolean / compare   the conversions the stand-in uses
 package kd.bos.standin;
 
 import java.io.InputStreamReader;
@@ -43,6 +44,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -271,13 +273,13 @@ public final class Engine {
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
-		List<DynamicObject> list = new ArrayList<>(byId.values());
-		if (pks != null) {
-			list.clear();
-			for (Object pk : pks) {
-				if (byId.containsKey(pk) && !list.contains(byId.get(pk))) {
-					list.add(byId.get(pk));
-				}
+		if (pks == null) {
+			return new ArrayList<>(byId.values());
+		}
+		List<DynamicObject> list = new ArrayList<>();
+		for (Object pk : new LinkedHashSet<>(pks)) {
+			if (byId.get(pk) != null) {
+				list.add(byId.get(pk));
 			}
 		}
 		return list;
@@ -455,8 +457,8 @@ public final class Engine {
 		return sels;
 	}
 
-	private static List<Object[]> rows(String entity, String selectFields, QFilter[] filters, String orderBy,
-			int limit, List<Object[]> sels) {
+	private static List<Object[]> rows(String entity, QFilter[] filters, String orderBy, int limit,
+			List<Object[]> sels) {
 		MainEntityType t = require(entity);
 		String entry = null;
 		for (Object[] sel : sels) {
@@ -495,7 +497,7 @@ public final class Engine {
 			flat.addProperty(new DynamicProperty((String) sel[0], "any"));
 		}
 		DynamicObjectCollection result = new DynamicObjectCollection(flat, null);
-		for (Object[] r : rows(entity, selectFields, filters, orderBy, limit, sels)) {
+		for (Object[] r : rows(entity, filters, orderBy, limit, sels)) {
 			DynamicObject obj = new DynamicObject(flat);
 			for (int i = 0; i < r.length; i++) {
 				obj.set((String) sels.get(i)[0], r[i]);
@@ -511,7 +513,7 @@ public final class Engine {
 		for (int i = 0; i < names.length; i++) {
 			names[i] = (String) sels.get(i)[0];
 		}
-		return new DataSet(new RowMeta(names), rows(entity, selectFields, filters, orderBy, -1, sels));
+		return new DataSet(new RowMeta(names), rows(entity, filters, orderBy, -1, sels));
 	}
 
 	public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
@@ -535,9 +537,26 @@ public final class Engine {
 		return ids;
 	}
 
-	private static boolean noId(Object pk) {
+	/** True for an empty id: null, "", or the number 0. */
+	public static boolean noId(Object pk) {
 		pk = plain(pk);
 		return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+	}
+
+	/** Gives an id to a new bill, then to its new entry rows. */
+	public static void giveIds(DynamicObject bill) {
+		if (noId(bill.getPkValue())) {
+			bill.set("id", genLongIds(1)[0]);
+		}
+		for (DynamicProperty p : bill.getDynamicObjectType().getProperties()) {
+			if (p instanceof EntryProp) {
+				for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
+					if (noId(row.getPkValue())) {
+						row.set("id", genLongIds(1)[0]);
+					}
+				}
+			}
+		}
 	}
 
 	public static synchronized Object[] save(DynamicObject[] objs) {
@@ -548,9 +567,7 @@ public final class Engine {
 					throw new IllegalArgumentException("only main entities can be saved: " + obj.getDataEntityType());
 				}
 				MainEntityType t = (MainEntityType) obj.getDataEntityType();
-				if (noId(obj.getPkValue())) {
-					obj.set("id", genLongIds(1)[0]);
-				}
+				giveIds(obj);
 				Object pk = pkOf(t, obj.getPkValue());
 				obj.set("id", pk);
 				deleteRows(t, pk);
@@ -559,9 +576,6 @@ public final class Engine {
 					if (p instanceof EntryProp) {
 						int seq = 0;
 						for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-							if (noId(row.getPkValue())) {
-								row.set("id", genLongIds(1)[0]);
-							}
 							row.set("id", toLong(row.getPkValue()));
 							row.set("seq", ++seq);
 							insert(((EntryProp) p).getDynamicCollectionItemPropertyType(), row, pk);
@@ -696,7 +710,7 @@ public final class Engine {
 
 	// ---------------------------------------------------------------- conversions
 
-	private static Object plain(Object v) {
+	public static Object plain(Object v) {
 		if (v instanceof DynamicObject) {
 			return ((DynamicObject) v).getPkValue();
 		}

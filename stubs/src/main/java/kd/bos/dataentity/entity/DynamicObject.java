@@ -94,7 +94,7 @@ public class DynamicObject {
 			return (DynamicObject) v;
 		}
 		DynamicProperty p = type.getProperty(name);
-		if (!(p instanceof BasedataProp) || "".equals(v) || v instanceof Number && ((Number) v).longValue() == 0L) {
+		if (!(p instanceof BasedataProp) || Engine.noId(v)) {
 			return null;
 		}
 		BasedataProp bp = (BasedataProp) p;
@@ -123,13 +123,7 @@ public class DynamicObject {
 	}
 
 	public String getString(String name) {
-		Object v = get(name);
-		if (v instanceof DynamicObject) {
-			v = ((DynamicObject) v).getPkValue();
-		}
-		if (v instanceof ILocaleString) {
-			return ((ILocaleString) v).getLocaleValue();
-		}
+		Object v = Engine.plain(get(name));
 		return v == null ? null : v.toString();
 	}
 

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -21,7 +20,6 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -67,7 +65,7 @@ public class OperationServiceHelper {
 		}
 		ExtendedDataEntity[] datas = new ExtendedDataEntity[bills.length];
 		for (int i = 0; i < bills.length; i++) {
-			giveIds(bills[i]);
+			Engine.giveIds(bills[i]);
 			datas[i] = new ExtendedDataEntity(bills[i]);
 		}
 		Set<ExtendedDataEntity> failed = new HashSet<>();
@@ -140,27 +138,6 @@ public class OperationServiceHelper {
 			}
 		}
 		SaveServiceHelper.save(objs);
-	}
-
-	/** A new bill and its entry rows get their ids before the validators read them. */
-	private static void giveIds(DynamicObject bill) {
-		if (noId(bill)) {
-			bill.set("id", Engine.genLongIds(1)[0]);
-		}
-		for (DynamicProperty p : bill.getDynamicObjectType().getProperties()) {
-			if (p instanceof EntryProp) {
-				for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
-					if (noId(row)) {
-						row.set("id", Engine.genLongIds(1)[0]);
-					}
-				}
-			}
-		}
-	}
-
-	private static boolean noId(DynamicObject obj) {
-		Object pk = obj.getPkValue();
-		return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
 	}
 
 	private static <T> T create(String className, Class<T> type) {
