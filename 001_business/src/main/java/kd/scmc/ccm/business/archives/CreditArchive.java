@@ -78,7 +78,7 @@ public class CreditArchive {
 	}
 
 	/** The stored balance of the normal archive leaves out temporary quota, as the archive change audit keeps it. */
-	private void updateRawBalance() {
+	public void updateRawBalance() {
 		rawArchive.set("balance", dec(rawArchive, "quota").subtract(getReduceSum()).add(getIncreaseSum()));
 	}
 

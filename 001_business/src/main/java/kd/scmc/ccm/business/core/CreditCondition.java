@@ -12,8 +12,10 @@ import kd.scmc.ccm.common.util.MetadataUtils;
  */
 public class CreditCondition {
 
-	private String entityKey;
-	private CRCondition condition;
+	private final String entityKey;
+	private final CRCondition condition;
+	/** 条件各行读取的字段，首次取用时解析一次 */
+	private List<Field> fields;
 
 	public CreditCondition(String entityKey, CRCondition condition) {
 		this.entityKey = entityKey;
@@ -28,13 +30,16 @@ public class CreditCondition {
 	 * @return 条件各行读取的字段（含所在分录），与条件行一一对应；无条件时为空
 	 */
 	public List<Field> getFields() {
-		List<Field> fields = new ArrayList<>();
-		if (condition == null || condition.getFilterCondition() == null) {
-			return fields;
+		List<Field> result = fields;
+		if (result == null) {
+			result = new ArrayList<>();
+			if (condition != null && condition.getFilterCondition() != null) {
+				for (SimpleFilterRow row : condition.getFilterCondition().getFilterRow()) {
+					result.add(MetadataUtils.getField(entityKey, row.getFieldName()));
+				}
+			}
+			fields = result;
 		}
-		for (SimpleFilterRow row : condition.getFilterCondition().getFilterRow()) {
-			fields.add(MetadataUtils.getField(entityKey, row.getFieldName()));
-		}
-		return fields;
+		return result;
 	}
 }

@@ -10,12 +10,16 @@ import kd.scmc.ccm.common.util.MetadataUtils;
  */
 public class CreditFormula {
 
-	private String entityKey;
-	private String expression;
+	private final String entityKey;
+	private final String expression;
+	private final List<String> tokens;
+	/** 公式引用的字段，首次取用时解析一次 */
+	private List<Field> fields;
 
 	public CreditFormula(String entityKey, String expression) {
 		this.entityKey = entityKey;
 		this.expression = expression;
+		this.tokens = tokenize(expression);
 	}
 
 	public String getEntityKey() {
@@ -30,19 +34,30 @@ public class CreditFormula {
 	 * @return 公式引用的字段（含所在分录），按出现顺序，不去重
 	 */
 	public List<Field> getFields() {
-		List<Field> fields = new ArrayList<>();
-		for (String token : getTokens()) {
-			if (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_') {
-				fields.add(MetadataUtils.getField(entityKey, token));
+		List<Field> result = fields;
+		if (result == null) {
+			result = new ArrayList<>();
+			for (String token : tokens) {
+				if (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_') {
+					result.add(MetadataUtils.getField(entityKey, token));
+				}
 			}
+			fields = result;
 		}
-		return fields;
+		return result;
+	}
+
+	/**
+	 * @return 公式的记号：字段标识（可含“.”）、数字、运算符和括号，空白被跳过
+	 */
+	public List<String> getTokens() {
+		return tokens;
 	}
 
 	/**
 	 * 把公式拆成记号：字段标识（可含“.”）、数字、运算符和括号，空白被跳过
 	 */
-	public List<String> getTokens() {
+	private static List<String> tokenize(String expression) {
 		List<String> tokens = new ArrayList<>();
 		String text = expression == null ? "" : expression;
 		int i = 0;

@@ -1,18 +1,16 @@
 package kd.scmc.ccm.business.core;
 
 /**
- * 单据字段：字段标识、所在分录标识（表头字段为 null）和不带分录前缀的全名。
+ * 单据字段：字段标识、所在分录标识（表头字段为 null）；全名即不带分录前缀的字段标识。
  */
 public class Field {
 
 	private final String key;
 	private final String entryKey;
-	private final String fullName;
 
 	public Field(String key, String entryKey) {
 		this.key = key;
 		this.entryKey = entryKey;
-		this.fullName = key;
 	}
 
 	public String getKey() {
@@ -24,6 +22,6 @@ public class Field {
 	}
 
 	public String getFullName() {
-		return fullName;
+		return key;
 	}
 }

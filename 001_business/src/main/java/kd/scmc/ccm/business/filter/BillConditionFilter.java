@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.scmc.ccm.business.core.CreditCondition;
 import kd.scmc.ccm.business.core.Field;
+import kd.scmc.ccm.common.util.MetadataUtils;
 
 /**
  * 单据条件过滤：判断单据或分录行是否满足单据策略的过滤条件。没有条件时全部满足。
@@ -71,18 +72,11 @@ public class BillConditionFilter {
 	}
 
 	private boolean isRowHold(DynamicObject obj, Field field, SimpleFilterRow row) {
-		DynamicObject bill = obj;
-		while (bill.getParent() instanceof DynamicObject) {
-			bill = (DynamicObject) bill.getParent();
-		}
-		if (field.getEntryKey() == null) {
-			return compare(bill.get(field.getKey()), row.getCompareType(), row.getValue());
-		}
-		if (field.getEntryKey().equals(obj.getDataEntityType().getName())) {
-			return compare(obj.get(field.getKey()), row.getCompareType(), row.getValue());
+		if (field.getEntryKey() == null || field.getEntryKey().equals(obj.getDataEntityType().getName())) {
+			return compare(MetadataUtils.readField(obj, field), row.getCompareType(), row.getValue());
 		}
 		// 按单据判断分录字段：任一分录行满足即满足
-		for (Object entryRow : bill.getDynamicObjectCollection(field.getEntryKey())) {
+		for (Object entryRow : MetadataUtils.getBill(obj).getDynamicObjectCollection(field.getEntryKey())) {
 			if (compare(((DynamicObject) entryRow).get(field.getKey()), row.getCompareType(), row.getValue())) {
 				return true;
 			}

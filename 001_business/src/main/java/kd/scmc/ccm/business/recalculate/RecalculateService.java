@@ -48,6 +48,14 @@ public class RecalculateService {
 	private CreditServiceFacade facade = new CreditServiceFacade();
 
 	/**
+	 * @return 是否重算方案下全部档案：范围为 {@link #RANGE_ALL} 或没有给出维度值
+	 */
+	public static boolean isAllRange(String dimensionRangeMode, List<DimensionValue> srcDimValueRange) {
+		return RANGE_ALL.equalsIgnoreCase(dimensionRangeMode) || srcDimValueRange == null
+				|| srcDimValueRange.isEmpty();
+	}
+
+	/**
 	 * 重算预览：返回重算后的档案，不保存
 	 */
 	public List<CreditArchive> recalculatePreview(CreditScheme scheme, String dimensionRangeMode,
@@ -110,8 +118,7 @@ public class RecalculateService {
 	 */
 	private Recalculation compute(CreditScheme scheme, String dimensionRangeMode, List<DimensionValue> srcDimValueRange,
 			Date beginDate) {
-		boolean isAll = RANGE_ALL.equalsIgnoreCase(dimensionRangeMode) || srcDimValueRange == null
-				|| srcDimValueRange.isEmpty();
+		boolean isAll = isAllRange(dimensionRangeMode, srcDimValueRange);
 		ArchiveCollection archives = isAll ? facade.loadArchives(scheme, true)
 				: facade.loadArchives(scheme, srcDimValueRange, true);
 		Set<Long> archiveIds = new HashSet<>();

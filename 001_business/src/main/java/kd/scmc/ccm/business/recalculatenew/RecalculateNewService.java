@@ -80,8 +80,7 @@ public class RecalculateNewService {
 				|| !STATUS_PREVIEW.equals(record.getString("status"))) {
 			return false;
 		}
-		boolean isAll = RecalculateService.RANGE_ALL.equalsIgnoreCase(dimensionRangeMode) || srcDimValueRange == null
-				|| srcDimValueRange.isEmpty();
+		boolean isAll = RecalculateService.isAllRange(dimensionRangeMode, srcDimValueRange);
 		Set<String> range = new HashSet<>();
 		if (!isAll) {
 			for (DimensionValue dimensionValue : srcDimValueRange) {
@@ -102,11 +101,11 @@ public class RecalculateNewService {
 				DynamicObject row = rows.get(rawArchive.getPkValue());
 				rawArchive.set("reducesum", row.getBigDecimal("reducesum"));
 				rawArchive.set("increasesum", row.getBigDecimal("increasesum"));
-				rawArchive.set("balance", rawArchive.getBigDecimal("quota").subtract(row.getBigDecimal("reducesum"))
-						.add(row.getBigDecimal("increasesum")));
 				DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
 				dimensionValue.setValue(row.getString("dimensionvalue"));
-				archives.add(new CreditArchive(rawArchive, dimensionValue));
+				CreditArchive archive = new CreditArchive(rawArchive, dimensionValue);
+				archive.updateRawBalance();
+				archives.add(archive);
 			}
 		}
 		if (Monitor.isDebugMode()) {

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.ccm.business.core.CreditFormula;
-import kd.scmc.ccm.business.core.Field;
 import kd.scmc.ccm.common.util.MetadataUtils;
 
 /**
@@ -20,16 +19,16 @@ public class AmountFormulaValueGetter implements ValueGetter {
 	private static final int DIVIDE_SCALE = 10;
 
 	private final CreditFormula formula;
-	private List<String> tokens;
+	private final List<String> tokens;
 	private int pos;
 
 	public AmountFormulaValueGetter(CreditFormula formula) {
 		this.formula = formula;
+		this.tokens = formula.getTokens();
 	}
 
 	@Override
 	public synchronized Object get(DynamicObject obj) {
-		tokens = formula.getTokens();
 		pos = 0;
 		if (tokens.isEmpty()) {
 			return BigDecimal.ZERO;
@@ -84,25 +83,10 @@ public class AmountFormulaValueGetter implements ValueGetter {
 			return new BigDecimal(token);
 		}
 		if (Character.isLetter(first) || first == '_') {
-			return toDecimal(readField(obj, token));
+			// 分录字段在分录行上取，表头字段在单据上取
+			return toDecimal(MetadataUtils.readField(obj, MetadataUtils.getField(formula.getEntityKey(), token)));
 		}
 		throw new IllegalArgumentException("Bad formula: " + formula.getExpression());
-	}
-
-	/**
-	 * 读取公式中的字段：分录字段在分录行上取，表头字段在单据上取
-	 */
-	private Object readField(DynamicObject obj, String name) {
-		Field field = MetadataUtils.getField(formula.getEntityKey(), name);
-		DynamicObject holder = obj;
-		if (field.getEntryKey() == null) {
-			while (holder.getParent() instanceof DynamicObject) {
-				holder = (DynamicObject) holder.getParent();
-			}
-		} else if (!field.getEntryKey().equals(holder.getDataEntityType().getName())) {
-			return null;
-		}
-		return holder.get(field.getKey());
 	}
 
 	private static BigDecimal toDecimal(Object value) {

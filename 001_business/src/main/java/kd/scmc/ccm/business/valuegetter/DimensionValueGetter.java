@@ -12,6 +12,7 @@ import kd.scmc.ccm.business.core.Field;
 import kd.scmc.ccm.business.core.Role;
 import kd.scmc.ccm.business.scheme.CreditScheme;
 import kd.scmc.ccm.business.setting.EntityConfig;
+import kd.scmc.ccm.common.util.MetadataUtils;
 
 /**
  * 维度值取值器：按单据配置的角色字段，从单据或分录行取出方案维度的维度值。
@@ -34,22 +35,10 @@ public class DimensionValueGetter implements ValueGetter {
 		DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
 		for (Role role : scheme.getDimension().getRoles()) {
 			Field field = config.getRoleField(role.getRoleType());
-			Object value = field == null ? null : readField(obj, field);
+			Object value = field == null ? null : MetadataUtils.readField(obj, field);
 			dimensionValue.putValue(role, getRoleValue(role, value));
 		}
 		return dimensionValue;
-	}
-
-	private Object readField(DynamicObject obj, Field field) {
-		DynamicObject holder = obj;
-		if (field.getEntryKey() == null) {
-			while (holder.getParent() instanceof DynamicObject) {
-				holder = (DynamicObject) holder.getParent();
-			}
-		} else if (!field.getEntryKey().equals(holder.getDataEntityType().getName())) {
-			return null;
-		}
-		return holder.get(field.getKey());
 	}
 
 	private Object getRoleValue(Role role, Object value) {

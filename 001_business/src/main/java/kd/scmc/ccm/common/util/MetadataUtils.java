@@ -3,6 +3,7 @@ package kd.scmc.ccm.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -64,5 +65,33 @@ public class MetadataUtils {
 			}
 		}
 		return new Field(name, null);
+	}
+
+	/**
+	 * 读取字段值：分录字段在分录行上取，表头字段经父对象在单据上取
+	 *
+	 * @param obj 单据或分录行
+	 * @return 字段值；字段在另一个分录上时为 null
+	 */
+	public static Object readField(DynamicObject obj, Field field) {
+		if (field.getEntryKey() == null) {
+			return getBill(obj).get(field.getKey());
+		}
+		if (!field.getEntryKey().equals(obj.getDataEntityType().getName())) {
+			return null;
+		}
+		return obj.get(field.getKey());
+	}
+
+	/**
+	 * @param obj 单据或分录行
+	 * @return 沿父对象向上找到的单据
+	 */
+	public static DynamicObject getBill(DynamicObject obj) {
+		DynamicObject bill = obj;
+		while (bill.getParent() instanceof DynamicObject) {
+			bill = (DynamicObject) bill.getParent();
+		}
+		return bill;
 	}
 }
