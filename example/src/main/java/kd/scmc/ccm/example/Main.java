@@ -1,12 +1,14 @@
 package kd.scmc.ccm.example;
 
-import java.io.FileReader;
-import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -27,7 +30,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Engine;
@@ -47,6 +49,8 @@ import kd.scmc.ccm.business.service.CreditServiceFacade;
  * JSON data file, then runs the commands that follow, in order, in one process.
  */
 public class Main {
+
+	private static final Pattern RELATIVE_DATE = Pattern.compile("\"@([+-]?\\d+)\"");
 
 	private static final String USAGE = String.join("\n",
 			"usage: Main <data.json> [command args...] ...   (ids and dimension values are comma lists)",
@@ -78,9 +82,7 @@ public class Main {
 			System.out.println(USAGE);
 			return;
 		}
-		try (Reader reader = new FileReader(args[0], java.nio.charset.StandardCharsets.UTF_8)) {
-			Engine.importData(reader);
-		}
+		importData(Files.readString(Path.of(args[0])));
 		List<String> rest = new ArrayList<>(Arrays.asList(args).subList(1, args.length));
 		if (rest.isEmpty()) {
 			System.out.println(USAGE);
@@ -162,11 +164,11 @@ public class Main {
 			CreditContext context = new CreditContext();
 			context.setEntityKey(scheme.getBillStrategies().get(0).getEntityKey());
 			CreditContext.set(context);
-			return new RuleBasedOverdueCalculator().calculate(scheme, new HashSet<>(values(scheme, a, 1)));
+			return new RuleBasedOverdueCalculator().calculate(scheme, new HashSet<>(values(scheme, a.get(1))));
 		}
 		case "overdue-bills": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
-			List<DimensionValue> values = values(scheme, a, 1);
+			List<DimensionValue> values = values(scheme, a.get(1));
 			List<Object> out = new ArrayList<>();
 			out.add("OverdueQueryHelper:");
 			out.add(new OverdueQueryHelper().queryOverdueBills(scheme, scheme.getDimension(), values,
@@ -193,7 +195,7 @@ public class Main {
 		case "journals": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
 			Set<Long> ids = new HashSet<>(ids(a.get(2)));
-			return a.get(3).isEmpty() ? facade.loadJournals(scheme, a.get(1), ids)
+			return a.size() < 4 ? facade.loadJournals(scheme, a.get(1), ids)
 					: facade.loadJournals(scheme, a.get(1), a.get(3), ids);
 		}
 		case "journals-archive":
@@ -204,35 +206,35 @@ public class Main {
 			if (a.size() < 2) {
 				facade.deleteJournal(scheme);
 			} else {
-				facade.deleteJournal(scheme, values(scheme, a, 1));
+				facade.deleteJournal(scheme, values(scheme, a.get(1)));
 			}
 			return "deleted";
 		}
 		case "archives": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
 			return a.size() < 2 ? facade.loadArchives(scheme).values()
-					: facade.loadArchives(scheme, values(scheme, a, 1)).values();
+					: facade.loadArchives(scheme, values(scheme, a.get(1))).values();
 		}
 		case "recalc-preview":
 		case "recalc": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
-			List<DimensionValue> range = a.size() < 3 ? null : values(scheme, a, 2);
+			List<DimensionValue> range = a.size() < 3 ? null : values(scheme, a.get(2));
 			return "recalc".equals(command) ? facade.recalculate(scheme, a.get(1), range)
 					: facade.recalculatePreview(scheme, a.get(1), range);
 		}
 		case "recalc-detail": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
-			return facade.recalculateDetailPreview(scheme, values(scheme, a, 1).get(0));
+			return facade.recalculateDetailPreview(scheme, values(scheme, a.get(1)).get(0));
 		}
 		case "recalc-new": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(0)));
 			Date begin = new SimpleDateFormat("yyyy-MM-dd").parse(a.get(2));
-			return facade.recalculateNew(scheme, a.get(1), a.size() < 4 ? null : values(scheme, a, 3), begin);
+			return facade.recalculateNew(scheme, a.get(1), a.size() < 4 ? null : values(scheme, a.get(3)), begin);
 		}
 		case "recalc-confirm": {
 			CreditScheme scheme = facade.getScheme(Long.parseLong(a.get(1)));
 			return facade.recalculateConfirm(Long.parseLong(a.get(0)), scheme, a.get(2),
-					a.size() < 4 ? null : values(scheme, a, 3));
+					a.size() < 4 ? null : values(scheme, a.get(3)));
 		}
 		case "op":
 			return OperationServiceHelper.executeOperate(a.get(1), a.get(0), ids(a.get(2)).toArray(new Long[0]),
@@ -261,6 +263,16 @@ public class Main {
 		return entity + " " + id + " " + field + " = " + value;
 	}
 
+	/** Stores the rows of a data file; a value "@-45" (or "@+3", "@0") is the date that many days from today. */
+	static void importData(String json) {
+		String data = RELATIVE_DATE.matcher(json).replaceAll(m -> {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DATE, Integer.parseInt(m.group(1)));
+			return "\"" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "\"";
+		});
+		Engine.importData(new StringReader(data));
+	}
+
 	static DynamicObject[] bills(String entity, String ids) {
 		List<Long> pks = ids(ids);
 		DynamicObject[] bills = new DynamicObject[pks.size()];
@@ -282,9 +294,9 @@ public class Main {
 		return text.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(text.split(",")));
 	}
 
-	private static List<DimensionValue> values(CreditScheme scheme, List<String> a, int index) {
+	static List<DimensionValue> values(CreditScheme scheme, String texts) {
 		List<DimensionValue> values = new ArrayList<>();
-		for (String text : list(a.get(index))) {
+		for (String text : list(texts)) {
 			DimensionValue value = new DimensionValue(scheme.getDimension());
 			value.setValue(text);
 			values.add(value);

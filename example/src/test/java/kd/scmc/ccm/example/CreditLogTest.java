@@ -42,7 +42,7 @@ class CreditLogTest {
 
 	@Test
 	void updateWritesOneLogRowWithEmptyDetailAtInfo() {
-		service.update(CreditServiceTest.bills("sm_salorder", 1000), "audit");
+		service.update(Main.bills("sm_salorder", "1000"), "audit");
 		List<DynamicObject> logs = updateLogs();
 		assertEquals(1, logs.size());
 		DynamicObject log = logs.get(0);
@@ -56,7 +56,7 @@ class CreditLogTest {
 	@Test
 	void debugStoresCollectedDetailAndIsWriteLogFalseWritesNothing() {
 		param("loglevel", "DEBUG");
-		service.update(CreditServiceTest.bills("sm_salorder", 1000), "audit");
+		service.update(Main.bills("sm_salorder", "1000"), "audit");
 		String detail = updateLogs().get(0).getString("detail_tag");
 		for (String theme : new String[] { "creditscheme=", "creditjournal$$S-AMT=", "archive_before$$S-AMT=",
 				"archive_after$$S-QTY=" }) {
@@ -64,7 +64,7 @@ class CreditLogTest {
 		}
 
 		param("iswritelog", "false");
-		service.update(CreditServiceTest.bills("sm_salorder", 1000), "unaudit");
+		service.update(Main.bills("sm_salorder", "1000"), "unaudit");
 		assertEquals(1, updateLogs().size());
 	}
 
@@ -72,10 +72,10 @@ class CreditLogTest {
 	void failingUpdateWritesTheExceptionText() {
 		Engine.execute("UPDATE CCM_SCHEME SET FBIZSTATE = 'initing' WHERE FID = 100", null);
 		assertThrows(KDBizException.class,
-				() -> service.update(CreditServiceTest.bills("sm_salorder", 1000), "audit"));
+				() -> service.update(Main.bills("sm_salorder", "1000"), "audit"));
 		String detail = updateLogs().get(0).getString("detail");
 		assertTrue(detail.startsWith(KDBizException.class.getName() + ": 信用方案Amount正在重算中"), detail);
-		assertEquals("0/1000", CreditServiceTest.archive(300));
+		assertEquals("0/1000", TestData.archive(300));
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package kd.scmc.ccm.example;
 
+import static kd.scmc.ccm.example.TestData.n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,10 +25,6 @@ class CreditQueryTest {
 	@BeforeEach
 	void load() {
 		TestData.load("t2.json");
-	}
-
-	static String n(BigDecimal value) {
-		return value.stripTrailingZeros().toPlainString();
 	}
 
 	private static void assertBalance(QueryBalanceResult r, String quota, String tmp, String used, String available) {

@@ -10,10 +10,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.scmc.ccm.business.check.CheckResult;
-import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.journal.Journal;
 import kd.scmc.ccm.business.journal.JournalGroup;
-import kd.scmc.ccm.business.journal.PrivilegeJournalBuilder;
 import kd.scmc.ccm.business.scheme.BillStrategy;
 import kd.scmc.ccm.business.service.CreditServiceFacade;
 import kd.scmc.ccm.business.scheme.SchemeValidator;
@@ -61,15 +59,12 @@ class CreditSchemeTest {
 		assertEquals(Arrays.asList("close"), strategies.get(1).getReverseOps());
 	}
 
+	/** The example's "privilege" command: PrivilegeJournalBuilder.buildJournals under an audit context. */
 	@Test
-	void privilegeBillGivesOneReduceJournal() {
-		CreditContext context = new CreditContext();
-		context.setEntityKey("ccm_privilegebill");
-		context.setOperateKey("audit");
-		context.setCreditAction("UPDATE");
-		CreditContext.set(context);
-		List<JournalGroup> groups = new PrivilegeJournalBuilder(facade.getScheme(140))
-				.buildJournals(Arrays.asList(Main.bills("ccm_privilegebill", "1300")));
+	@SuppressWarnings("unchecked")
+	void privilegeBillGivesOneReduceJournal() throws Exception {
+		List<JournalGroup> groups = (List<JournalGroup>) Main.run("privilege",
+				List.of("140", "ccm_privilegebill", "audit", "1300"));
 		assertEquals(1, groups.size());
 		assertEquals(1, groups.get(0).getJournals().size());
 		Journal journal = groups.get(0).getJournals().get(0);

@@ -1,9 +1,10 @@
 package kd.scmc.ccm.example;
 
+import static kd.scmc.ccm.example.TestData.archive;
+import static kd.scmc.ccm.example.TestData.result;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Engine;
 import kd.scmc.ccm.business.check.CheckResult;
-import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.scheme.CreditScheme;
 import kd.scmc.ccm.business.service.CreditService;
 import kd.scmc.ccm.business.service.CreditServiceFacade;
@@ -33,45 +33,30 @@ class CreditServiceTest {
 		TestData.load("credit.json");
 	}
 
-	static DynamicObject[] bills(String entity, long id) {
-		return Main.bills(entity, String.valueOf(id));
-	}
-
-	private static CheckResult of(List<CheckResult> results, long schemeId, String billno) {
-		return results.stream().filter(r -> r.getSchemeId() == schemeId && billno.equals(r.getBillno())).findFirst().get();
-	}
-
-	/** [reducesum, balance] of an archive. */
-	static String archive(long id) {
-		DynamicObject a = QueryServiceHelper.queryOne("ccm_archive", "reducesum,balance", new QFilter("id", "=", id).toArray());
-		return a.getBigDecimal("reducesum").stripTrailingZeros().toPlainString() + "/"
-				+ a.getBigDecimal("balance").stripTrailingZeros().toPlainString();
-	}
-
 	private static List<DynamicObject> journals(long schemeId) {
 		return QueryServiceHelper.query("ccm_journal", "archiveid,amount", new QFilter("scheme", "=", schemeId).toArray());
 	}
 
 	@Test
 	void checkPassesWhenAmountFitsAndFailsOnShortfall() {
-		assertTrue(of(service.check(bills("sm_salorder", 1000), "submit"), 100, "SO-1").isSuccess());
-		CheckResult short1200 = of(service.check(bills("sm_salorder", 1010), "submit"), 100, "SO-2");
+		assertTrue(result(service.check(Main.bills("sm_salorder", "1000"), "submit"), 100, "SO-1").isSuccess());
+		CheckResult short1200 = result(service.check(Main.bills("sm_salorder", "1010"), "submit"), 100, "SO-2");
 		assertFalse(short1200.isSuccess());
 		assertTrue(short1200.getMessage().contains("信用额度不足，可用额度为¥1000.00，本次占用额度为¥1200.00，需回款额度为¥200.00"),
 				short1200.getMessage());
-		assertTrue(service.check(bills("sm_salorder", 1020), "submit").isEmpty(), "org 3 has no scheme");
+		assertTrue(service.check(Main.bills("sm_salorder", "1020"), "submit").isEmpty(), "org 3 has no scheme");
 	}
 
 	@Test
 	void qtySchemeFailsWhenQuantityExceedsBalance() {
-		CheckResult qty = of(service.check(bills("sm_salorder", 1010), "submit"), 110, "SO-2");
+		CheckResult qty = result(service.check(Main.bills("sm_salorder", "1010"), "submit"), 110, "SO-2");
 		assertFalse(qty.isSuccess());
 		assertTrue(qty.getMessage().contains("信用数量不足，可用数量为10，本次占用数量为12"), qty.getMessage());
 	}
 
 	@Test
 	void updateOpSavesJournalsAndReverseOpRestoresBalance() {
-		service.reduceBalance(bills("sm_salorder", 1000), "audit");
+		service.reduceBalance(Main.bills("sm_salorder", "1000"), "audit");
 		List<DynamicObject> saved = journals(100);
 		assertEquals(1, saved.size());
 		assertEquals(300L, saved.get(0).getLong("archiveid"));
@@ -79,7 +64,7 @@ class CreditServiceTest {
 		assertEquals("600/400", archive(300));
 		assertEquals("6/4", archive(310));
 
-		service.increaseBalance(bills("sm_salorder", 1000), "unaudit");
+		service.increaseBalance(Main.bills("sm_salorder", "1000"), "unaudit");
 		assertTrue(journals(100).isEmpty());
 		assertTrue(journals(110).isEmpty());
 		assertEquals("0/1000", archive(300));
@@ -88,18 +73,18 @@ class CreditServiceTest {
 
 	@Test
 	void rebuildInEachFormReplacesJournalsByTheBillAsItIsNow() {
-		service.update(bills("sm_salorder", 1000), "audit");
+		service.update(Main.bills("sm_salorder", "1000"), "audit");
 		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 100", null);
-		service.rebuildJournal(bills("sm_salorder", 1000), "audit");
+		service.rebuildJournal(Main.bills("sm_salorder", "1000"), "audit");
 		assertEquals("200/800", archive(300));
 		assertEquals("6/4", archive(310));
 
 		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 150", null);
-		service.rebuildJournal(facade.getScheme(100), bills("sm_salorder", 1000), "audit");
+		service.rebuildJournal(facade.getScheme(100), Main.bills("sm_salorder", "1000"), "audit");
 		assertEquals("300/700", archive(300));
 
 		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 250", null);
-		service.rebuildJournals(bills("sm_salorder", 1000), "audit", Map.of("schemeId", 100L));
+		service.rebuildJournals(Main.bills("sm_salorder", "1000"), "audit", Map.of("schemeId", 100L));
 		assertEquals("500/500", archive(300));
 		List<DynamicObject> left = journals(100);
 		assertEquals(1, left.size());
@@ -109,19 +94,15 @@ class CreditServiceTest {
 	@Test
 	void facadeLoadsAndDeletesJournalsAndLoadsArchives() {
 		assertEquals(List.of("100:10", "110:10-20"),
-				service.updateAndReturnLock(bills("sm_salorder", 1000), "audit").get("lockKeys"));
+				service.updateAndReturnLock(Main.bills("sm_salorder", "1000"), "audit").get("lockKeys"));
 		CreditScheme amount = facade.getScheme(100);
 		assertEquals(1, facade.loadJournals(amount, "sm_salorder", Set.of(1000L)).size());
 		assertEquals(1, facade.loadJournals(amount, Set.of(300L), "UPDATE").get(0).getJournals().size());
 		assertEquals(0, new BigDecimal(400).compareTo(facade.loadArchives(amount).iterator().next().getBalance()));
 
-		DimensionValue other = new DimensionValue(amount.getDimension());
-		other.setValue("11");
-		facade.deleteJournal(amount, Collections.singletonList(other));
+		facade.deleteJournal(amount, Main.values(amount, "11"));
 		assertEquals(1, journals(100).size());
-		DimensionValue ten = new DimensionValue(amount.getDimension());
-		ten.setValue("10");
-		facade.deleteJournal(amount, Collections.singletonList(ten));
+		facade.deleteJournal(amount, Main.values(amount, "10"));
 		assertTrue(journals(100).isEmpty());
 		assertEquals(1, journals(110).size());
 		facade.deleteJournal(facade.getScheme(110));
@@ -131,7 +112,7 @@ class CreditServiceTest {
 	@Test
 	void stockBillWithReturnDirectionIsInvertedBeforeJournals() {
 		Engine.execute("UPDATE CCM_ARCHIVE SET FQUOTA = 100, FBALANCE = 100 WHERE FID = 300", null);
-		DynamicObject[] out = bills("im_saloutbill", 1200);
+		DynamicObject[] out = Main.bills("im_saloutbill", "1200");
 		assertTrue(service.check(out, "submit").get(0).isSuccess(), "-200 fits a balance of 100");
 		DynamicObject row = out[0].getDynamicObjectCollection("billentry").get(0);
 		assertEquals(0, new BigDecimal(-200).compareTo(row.getBigDecimal("amount")));
@@ -144,11 +125,11 @@ class CreditServiceTest {
 		assertTrue(other.tryLock());
 		List<CheckResult> results;
 		try {
-			results = service.check(bills("sm_salorder", 1000), "submit");
+			results = service.check(Main.bills("sm_salorder", "1000"), "submit");
 		} finally {
 			other.unlock();
 		}
-		CheckResult locked = of(results, 100, "SO-1");
+		CheckResult locked = result(results, 100, "SO-1");
 		assertFalse(locked.isSuccess());
 		assertTrue(locked.getMessage().contains("并发锁“100:10”"), locked.getMessage());
 		DynamicObject record = QueryServiceHelper.queryOne("ccm_journal_failrecord", "billid,scheme,timepoint,optype", new QFilter[0]);

@@ -1,16 +1,14 @@
 package kd.scmc.ccm.example;
 
-import static kd.scmc.ccm.example.CreditQueryTest.n;
+import static kd.scmc.ccm.example.TestData.n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,7 +24,6 @@ import kd.bos.standin.Engine;
 import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.analysesum.OverdueQueryHelper;
 import kd.scmc.ccm.business.check.CheckResult;
-import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.overdue.RuleBasedOverdueCalculator;
 import kd.scmc.ccm.business.scheme.CreditScheme;
@@ -48,34 +45,19 @@ class OverdueControlTest {
 	}
 
 	private static String outcome(List<CheckResult> results, long schemeId, String billno) {
-		for (CheckResult r : results) {
-			if (schemeId == r.getSchemeId() && billno.equals(r.getBillno())) {
-				return r.isSuccess() ? "pass" : r.getMessage();
-			}
-		}
-		return "none";
+		CheckResult r = TestData.result(results, schemeId, billno);
+		return r == null ? "none" : r.isSuccess() ? "pass" : r.getMessage();
 	}
 
-	private Map<String, String> calculate(long schemeId, String... values) {
-		CreditContext context = new CreditContext();
-		context.setEntityKey("sm_salorder");
-		CreditContext.set(context);
-		CreditScheme scheme = facade.getScheme(schemeId);
-		Set<DimensionValue> dimensionValues = new HashSet<>();
-		for (String value : values) {
-			dimensionValues.add(value(scheme, value));
-		}
+	/** The example's "overdue" command: RuleBasedOverdueCalculator.calculate for the comma-listed values. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> calculate(long schemeId, String values) throws Exception {
 		Map<String, String> out = new TreeMap<>();
-		for (Map.Entry<DimensionValue, BigDecimal> e : new RuleBasedOverdueCalculator().calculate(scheme, dimensionValues).entrySet()) {
+		for (Map.Entry<DimensionValue, BigDecimal> e : ((Map<DimensionValue, BigDecimal>) Main.run("overdue",
+				List.of(String.valueOf(schemeId), values))).entrySet()) {
 			out.put(e.getKey().getValue(), n(e.getValue()));
 		}
 		return out;
-	}
-
-	private static DimensionValue value(CreditScheme scheme, String value) {
-		DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
-		dimensionValue.setValue(value);
-		return dimensionValue;
 	}
 
 	@Test
@@ -90,7 +72,7 @@ class OverdueControlTest {
 	}
 
 	@Test
-	void singleCurrencyControlCountsSchemeCurrencyOnly() {
+	void singleCurrencyControlCountsSchemeCurrencyOnly() throws Exception {
 		DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(130L, "ccm_scheme");
 		scheme.set("singlecurcontrol", true);
 		SaveServiceHelper.save(new DynamicObject[] { scheme });
@@ -99,13 +81,13 @@ class OverdueControlTest {
 	}
 
 	@Test
-	void calculatorGivesDaysAndConvertedAmounts() {
-		assertEquals("{10=45, 11=10}", calculate(120L, "10", "11").toString());
-		assertEquals("{10=800, 11=300}", calculate(130L, "10", "11").toString());
+	void calculatorGivesDaysAndConvertedAmounts() throws Exception {
+		assertEquals("{10=45, 11=10}", calculate(120L, "10,11").toString());
+		assertEquals("{10=800, 11=300}", calculate(130L, "10,11").toString());
 	}
 
 	@Test
-	void amountWithoutExchangeRateCountsZero() {
+	void amountWithoutExchangeRateCountsZero() throws Exception {
 		Engine.delete("bd_exrate", new QFilter[0]);
 		assertEquals("{10=300}", calculate(130L, "10").toString());
 		assertEquals("300", n(new CreditService().queryOverdueAmt("CUS", Arrays.asList("10")).get(0).getActualOverdueAmt()));
@@ -130,7 +112,7 @@ class OverdueControlTest {
 	@Test
 	void overdueBillQueriesListOverdueRows() {
 		CreditScheme amounts = facade.getScheme(130L);
-		List<DimensionValue> customer10 = Arrays.asList(value(amounts, "10"));
+		List<DimensionValue> customer10 = Main.values(amounts, "10");
 		assertEquals(Arrays.asList("billcurrency=1 billno=AR-1 calculateAmt=300 entryseq=1 role0=10",
 				"billcurrency=2 billno=AR-2 calculateAmt=100 entryseq=1 role0=10"),
 				rows(new OverdueQueryHelper().queryOverdueBills(amounts, amounts.getDimension(), customer10,
@@ -142,10 +124,10 @@ class OverdueControlTest {
 
 		CreditScheme days = facade.getScheme(120L);
 		List<String> dayRows = rows(new OverdueQueryHelper().queryOverdueBills(days, days.getDimension(),
-				Arrays.asList(value(days, "11")), days.getBillStrategies().get(0), new ArrayList<>()));
+				Main.values(days, "11"), days.getBillStrategies().get(0), new ArrayList<>()));
 		assertEquals(Arrays.asList("billcurrency=1 billno=AR-3 calculateDate=10d entryseq=1 role0=11"), dayRows);
 		List<String> analyseRows = rows(new AnalyseSumOverdueBillQueryHelper().queryOverdueDayBills(days, days.getDimension(),
-				Arrays.asList(value(days, "11")), days.getBillStrategies().get(0), new ArrayList<>()));
+				Main.values(days, "11"), days.getBillStrategies().get(0), new ArrayList<>()));
 		assertEquals(Arrays.asList("customer.masterid=11 duedate=10d"), analyseRows);
 	}
 }

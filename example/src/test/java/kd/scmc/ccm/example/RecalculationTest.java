@@ -1,12 +1,11 @@
 package kd.scmc.ccm.example;
 
-import static kd.scmc.ccm.example.CreditQueryTest.n;
+import static kd.scmc.ccm.example.TestData.n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
@@ -21,7 +20,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.archives.CreditArchive;
-import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.journal.Journal;
 import kd.scmc.ccm.business.scheme.CreditScheme;
 import kd.scmc.ccm.business.service.CreditServiceFacade;
@@ -55,16 +53,6 @@ class RecalculationTest {
 		return figures(facade.loadArchives(scheme).values());
 	}
 
-	private List<DimensionValue> values(String... values) {
-		List<DimensionValue> list = new ArrayList<>();
-		for (String value : values) {
-			DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
-			dimensionValue.setValue(value);
-			list.add(dimensionValue);
-		}
-		return list;
-	}
-
 	private static int journalCount() {
 		return QueryServiceHelper.query("ccm_journal", "id", new QFilter[0]).size();
 	}
@@ -76,7 +64,7 @@ class RecalculationTest {
 		assertEquals("{10=999/1, 11=300/900}", stored());
 		assertEquals(0, journalCount());
 
-		List<Journal> detail = facade.recalculateDetailPreview(scheme, values("10").get(0));
+		List<Journal> detail = facade.recalculateDetailPreview(scheme, Main.values(scheme, "10").get(0));
 		assertEquals(1, detail.size());
 		assertEquals("SO-1 600", detail.get(0).getBillNo() + " " + n(detail.get(0).getAmount()));
 	}
@@ -91,7 +79,7 @@ class RecalculationTest {
 
 	@Test
 	void rangeOfOneValueLeavesOthersUntouched() {
-		assertEquals("{11=100/1100}", figures(facade.recalculate(scheme, "PART", values("11"))));
+		assertEquals("{11=100/1100}", figures(facade.recalculate(scheme, "PART", Main.values(scheme, "11"))));
 		assertEquals("{10=999/1, 11=100/1100}", stored());
 		assertEquals(1, journalCount());
 	}

@@ -2,23 +2,21 @@ package kd.scmc.ccm.example;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Engine;
+import kd.scmc.ccm.business.check.CheckResult;
 
 /**
- * Test data: empties every entity, then stores the rows of a data file from the test resources.
- * A value "@-45" (or "@+3", "@0") stands for the date that many days from today.
+ * Test data: empties every entity, then stores the rows of a data file from the test resources the way
+ * the example does (so "@-45" is the date 45 days before today); and the figures tests compare.
  */
 final class TestData {
-
-	private static final Pattern RELATIVE_DATE = Pattern.compile("\"@([+-]?\\d+)\"");
 
 	private TestData() {
 	}
@@ -28,18 +26,25 @@ final class TestData {
 			Engine.delete(entity, new QFilter[0]);
 		}
 		try (InputStream in = TestData.class.getResourceAsStream("/" + resource)) {
-			String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			Matcher m = RELATIVE_DATE.matcher(json);
-			StringBuffer out = new StringBuffer();
-			while (m.find()) {
-				Calendar day = Calendar.getInstance();
-				day.add(Calendar.DATE, Integer.parseInt(m.group(1)));
-				m.appendReplacement(out, "\"" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "\"");
-			}
-			m.appendTail(out);
-			Engine.importData(new StringReader(out.toString()));
+			Main.importData(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static String n(BigDecimal value) {
+		return value.stripTrailingZeros().toPlainString();
+	}
+
+	/** "reducesum/balance" of a stored archive. */
+	static String archive(long id) {
+		DynamicObject a = QueryServiceHelper.queryOne("ccm_archive", "reducesum,balance", new QFilter("id", "=", id).toArray());
+		return n(a.getBigDecimal("reducesum")) + "/" + n(a.getBigDecimal("balance"));
+	}
+
+	/** The result of a scheme for a bill, or null. */
+	static CheckResult result(List<CheckResult> results, long schemeId, String billno) {
+		return results.stream().filter(r -> r.getSchemeId() == schemeId && billno.equals(r.getBillno())).findFirst()
+				.orElse(null);
 	}
 }
