@@ -70,7 +70,7 @@ class CreditLogTest {
 
 	@Test
 	void failingUpdateWritesTheExceptionText() {
-		Engine.execute("UPDATE CCM_SCHEME SET FBIZSTATE = 'initing' WHERE FID = 100", null);
+		Engine.execute("UPDATE CCM_SCHEME SET FBIZSTATE = ? WHERE FID = ?", new Object[] { "initing", 100L });
 		assertThrows(KDBizException.class,
 				() -> service.update(Main.bills("sm_salorder", "1000"), "audit"));
 		String detail = updateLogs().get(0).getString("detail");
@@ -87,8 +87,9 @@ class CreditLogTest {
 	@Test
 	void aboveHundredThousandLogsTheOldestDebugLogsBeyondFiftyThousandGo() {
 		// 60000 debug and 40000 info logs a year old, next to the three of the data file
-		Engine.execute("INSERT INTO T_CCM_LOG (FID, FLEVEL, FDATETIME) SELECT X + 10000, CASE WHEN X <= 60000 THEN 'DEBUG'"
-				+ " ELSE 'INFO' END, DATEADD(SECOND, X, DATEADD(YEAR, -1, CURRENT_TIMESTAMP)) FROM SYSTEM_RANGE(1, 100000)", null);
+		Engine.execute("INSERT INTO T_CCM_LOG (FID, FLEVEL, FDATETIME) SELECT X + ?, CASE WHEN X <= ? THEN ? ELSE ? END,"
+				+ " DATEADD(SECOND, X, DATEADD(YEAR, ?, CURRENT_TIMESTAMP)) FROM SYSTEM_RANGE(?, ?)",
+				new Object[] { 10000L, 60000L, "DEBUG", "INFO", -1, 1L, 100000L });
 		new CcmLogClearTask().execute(RequestContext.get(), new HashMap<>());
 		// the 10002 oldest debug logs (ids 10001 to 20002) went; the 15-day rule does not apply here
 		assertEquals(List.of(1600L, 1601L, 1602L, 20003L), logIds(new QFilter("id", "<=", 20003L)));

@@ -74,16 +74,16 @@ class CreditServiceTest {
 	@Test
 	void rebuildInEachFormReplacesJournalsByTheBillAsItIsNow() {
 		service.update(Main.bills("sm_salorder", "1000"), "audit");
-		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 100", null);
+		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = ?", new Object[] { 100 });
 		service.rebuildJournal(Main.bills("sm_salorder", "1000"), "audit");
 		assertEquals("200/800", archive(300));
 		assertEquals("6/4", archive(310));
 
-		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 150", null);
+		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = ?", new Object[] { 150 });
 		service.rebuildJournal(facade.getScheme(100), Main.bills("sm_salorder", "1000"), "audit");
 		assertEquals("300/700", archive(300));
 
-		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = 250", null);
+		Engine.execute("UPDATE SM_SALORDER_BILLENTRY SET FAMOUNT = ?", new Object[] { 250 });
 		service.rebuildJournals(Main.bills("sm_salorder", "1000"), "audit", Map.of("schemeId", 100L));
 		assertEquals("500/500", archive(300));
 		List<DynamicObject> left = journals(100);
@@ -111,7 +111,7 @@ class CreditServiceTest {
 
 	@Test
 	void stockBillWithReturnDirectionIsInvertedBeforeJournals() {
-		Engine.execute("UPDATE CCM_ARCHIVE SET FQUOTA = 100, FBALANCE = 100 WHERE FID = 300", null);
+		Engine.execute("UPDATE CCM_ARCHIVE SET FQUOTA = ?, FBALANCE = ? WHERE FID = ?", new Object[] { 100, 100, 300L });
 		DynamicObject[] out = Main.bills("im_saloutbill", "1200");
 		assertTrue(service.check(out, "submit").get(0).isSuccess(), "-200 fits a balance of 100");
 		DynamicObject row = out[0].getDynamicObjectCollection("billentry").get(0);

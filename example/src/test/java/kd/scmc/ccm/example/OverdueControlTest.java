@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Engine;
 import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.analysesum.OverdueQueryHelper;
+import kd.scmc.ccm.business.analysesum.QueryDaySumResult;
+import kd.scmc.ccm.business.analysesum.QueryOverdueAmtResult;
 import kd.scmc.ccm.business.check.CheckResult;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.overdue.RuleBasedOverdueCalculator;
@@ -34,6 +37,8 @@ import kd.scmc.ccm.common.util.DateUtils;
 /**
  * J9 overdue control and J10 overdue bill queries (data t2.json): customer 10 owes AR-1 300 CNY due 45 days
  * ago and AR-2 100 USD (rate 5) due 5 days ago, AR-4 is not due yet; customer 11 owes AR-3 300 CNY due 10 days ago.
+ * Schemes 125 (days) and 135 (amount) go by unified customer code: code 900 holds customer 70 (AR-70 300 CNY due
+ * 25 days ago) and customer 71 (AR-71 100 CNY due 5 days ago), code 901 holds customer 72 (AR-72 40 CNY, 12 days).
  */
 class OverdueControlTest {
 
@@ -91,6 +96,30 @@ class OverdueControlTest {
 		Engine.delete("bd_exrate", new QFilter[0]);
 		assertEquals("{10=300}", calculate(130L, "10").toString());
 		assertEquals("300", n(new CreditService().queryOverdueAmt("CUS", Arrays.asList("10")).get(0).getActualOverdueAmt()));
+	}
+
+	@Test
+	void oldestBillOfAnyCustomerOfAUnifiedCodeGivesTheDays() throws Exception {
+		assertEquals("{900=25}", calculate(125L, "900").toString());
+		assertEquals("单据在信控方案“UDays”中对应的逾期天数超出额度，逾期天数为25天（最早逾期单据AR-70），可逾期天数为20天，超出5天。",
+				outcome(new CreditService().check(Main.bills("sm_salorder", "1060"), "submit"), 125L, "SO-7"));
+	}
+
+	@Test
+	void eachUnifiedCodeAskedTogetherGetsItsOwnMembersBills() {
+		Map<String, String> figures = new TreeMap<>();
+		CreditService service = new CreditService();
+		for (QueryDaySumResult r : service.queryDaySum("UNI", Arrays.asList("900", "901"))) {
+			figures.put(r.getDimensionValue(), n(r.getMaxOverdueDay()));
+		}
+		for (QueryOverdueAmtResult r : service.queryOverdueAmt("UNI", Arrays.asList("900", "901"))) {
+			figures.merge(r.getDimensionValue(), n(r.getActualOverdueAmt()), (days, amount) -> days + " " + amount);
+		}
+		assertEquals("{900=25 400, 901=12 40}", figures.toString());
+		CreditScheme days = facade.getScheme(125L);
+		assertEquals(Arrays.asList("AR-70", "AR-71", "AR-72"), rows(new OverdueQueryHelper().queryOverdueBills(days,
+				days.getDimension(), Main.values(days, "900,901"), days.getBillStrategies().get(0), new ArrayList<>()))
+				.stream().map(row -> row.replaceAll(".*billno=(\\S+).*", "$1")).collect(Collectors.toList()));
 	}
 
 	private static List<String> rows(DataSet dataSet) {

@@ -92,9 +92,9 @@ public class AnalyseSumOverdueBillQueryHelper {
 
         // 维度及角色过滤
         List<Role> roles = dimension.getRoles();
-        // This holds across all roles: once a CUSUNICODE value is seen it stays non-zero, so later
-        // roles in the same dimension also pick up the unified customer's members.
-        Long cusunicodeId = 0L;// 统一客户标识
+        // This holds across all roles: the CUSUNICODE values seen are kept, so later roles in the
+        // same dimension also pick up the unified customers' members.
+        Set<Long> cusunicodeIds = new HashSet<>();// 统一客户标识
         for (Role role : roles) {
             String roleType = role.getRoleType();
             Field roleField = entityConfig.getRoleField(roleType);
@@ -113,7 +113,7 @@ public class AnalyseSumOverdueBillQueryHelper {
                 Object value = dimensionValue.getValue(role);
                 // 统一客户标识
                 if ("CUSUNICODE".equals(roleType)) {
-                    cusunicodeId = Long.valueOf(String.valueOf(value));
+                    cusunicodeIds.add(Long.valueOf(String.valueOf(value)));
                     continue;
                 }
                 // Values are parsed as long ids. A null value fails here with an exception.
@@ -121,8 +121,8 @@ public class AnalyseSumOverdueBillQueryHelper {
             }
 
             // 如所选维度是客户，并且选择了统一客户标识，将统一客户标识下所有客户查询出来
-            if (cusunicodeId != 0) {
-                DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer", new QFilter[]{new QFilter("id", "=", cusunicodeId)});
+            if (!cusunicodeIds.isEmpty()) {
+                DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer", new QFilter[]{new QFilter("id", "in", cusunicodeIds)});
                 for (DynamicObject cusunicode : cusunicodes) {
                     roleIds.add(cusunicode.getLong("entry.e_customer"));
                 }

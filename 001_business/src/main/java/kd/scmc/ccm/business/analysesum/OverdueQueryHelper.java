@@ -88,9 +88,9 @@ public class OverdueQueryHelper {
 
         // 维度及角色过滤
         List<Role> roles = dimension.getRoles();
-        // This holds across all roles: once a CUSUNICODE value is seen it stays non-zero, so later
-        // roles also pick up the unified customer's members.
-        Long cusunicodeId = 0L;// 统一客户标识
+        // This holds across all roles: the CUSUNICODE values seen are kept, so later roles also
+        // pick up the unified customers' members.
+        Set<Long> cusunicodeIds = new HashSet<>();// 统一客户标识
         // Each role column is aliased "role0", "role1", … in the order of dimension.getRoles().
         // Callers depend on that order to map columns back to roles.
         int roleindex = 0;
@@ -112,15 +112,15 @@ public class OverdueQueryHelper {
                 Object value = dimensionValue.getValue(role);
                 // 统一客户标识
                 if ("CUSUNICODE".equals(roleType)) {
-                    cusunicodeId = Long.valueOf(String.valueOf(value));
+                    cusunicodeIds.add(Long.valueOf(String.valueOf(value)));
                     continue;
                 }
                 roleIds.add(Long.valueOf(value.toString()));
             }
 
             // 如所选维度是客户，并且选择了统一客户标识，将统一客户标识下所有客户查询出来
-            if (cusunicodeId != 0) {
-                DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer", new QFilter[]{new QFilter("id", "=", cusunicodeId)});
+            if (!cusunicodeIds.isEmpty()) {
+                DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer", new QFilter[]{new QFilter("id", "in", cusunicodeIds)});
                 for (DynamicObject cusunicode : cusunicodes) {
                     roleIds.add(cusunicode.getLong("entry.e_customer"));
                 }

@@ -256,6 +256,14 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
                     results.put(dimensionValue, currentCustomAmnt);
                 }
             } else if ("days".equals(quotaType)) {
+                // The day count is the difference between the earliest date and now, e.g. a bill
+                // dated three days ago yields 3.
+                BigDecimal diffDays = BigDecimal.valueOf(DateUtils.getDiffDays(row.getDate(calculateDateField),
+                        new Date()));
+                // Several groups (the customers of one unified code) may share a dimension value;
+                // the oldest unpaid bill among them gives the days.
+                if (results.containsKey(dimensionValue) && results.get(dimensionValue).compareTo(diffDays) >= 0)
+                    continue;
                 // Finds one bill whose date equals the group's minimum date under the same filter,
                 // so its number can be cached; ties give any one matching bill.
                 QFilter dateFilter = new QFilter(calculateDateField, "=", row.getDate(calculateDateField));
@@ -263,10 +271,6 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
                         new QFilter[]{filter, dateFilter});
                 if (!ObjectUtils.isEmpty(bill))
                     billnos.put(dimensionValue, bill.getString("billno"));
-                // The day count is the difference between the earliest date and now, e.g. a bill
-                // dated three days ago yields 3.
-                BigDecimal diffDays = BigDecimal.valueOf(DateUtils.getDiffDays(row.getDate(calculateDateField),
-                        new Date()));
                 results.put(dimensionValue, diffDays);
             }
         }
