@@ -38,7 +38,8 @@ import kd.scmc.ccm.common.util.DateUtils;
  * J9 overdue control and J10 overdue bill queries (data t2.json): customer 10 owes AR-1 300 CNY due 45 days
  * ago and AR-2 100 USD (rate 5) due 5 days ago, AR-4 is not due yet; customer 11 owes AR-3 300 CNY due 10 days ago.
  * Schemes 125 (days) and 135 (amount) go by unified customer code: code 900 holds customer 70 (AR-70 300 CNY due
- * 25 days ago) and customer 71 (AR-71 100 CNY due 5 days ago), code 901 holds customer 72 (AR-72 40 CNY, 12 days).
+ * 25 days ago) and customer 71 (AR-71 100 CNY due 5 days ago), code 901 holds customer 72 (AR-72 40 CNY, 12 days);
+ * SO-7 is an order of customer 70, SO-8 of customer 72.
  */
 class OverdueControlTest {
 
@@ -116,6 +117,10 @@ class OverdueControlTest {
 			figures.merge(r.getDimensionValue(), n(r.getActualOverdueAmt()), (days, amount) -> days + " " + amount);
 		}
 		assertEquals("{900=25 400, 901=12 40}", figures.toString());
+		List<CheckResult> results = service.check(Main.bills("sm_salorder", "1060,1070"), "submit");
+		assertEquals("单据在信控方案“UDays”中对应的逾期天数超出额度，逾期天数为25天（最早逾期单据AR-70），可逾期天数为20天，超出5天。",
+				outcome(results, 125L, "SO-7"));
+		assertEquals("pass", outcome(results, 125L, "SO-8"));
 		CreditScheme days = facade.getScheme(125L);
 		assertEquals(Arrays.asList("AR-70", "AR-71", "AR-72"), rows(new OverdueQueryHelper().queryOverdueBills(days,
 				days.getDimension(), Main.values(days, "900,901"), days.getBillStrategies().get(0), new ArrayList<>()))

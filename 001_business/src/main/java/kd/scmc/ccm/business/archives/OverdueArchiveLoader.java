@@ -1,6 +1,8 @@
 package kd.scmc.ccm.business.archives;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
+import kd.scmc.ccm.business.core.Role;
 import kd.scmc.ccm.business.overdue.OverdueCalculator;
 import kd.scmc.ccm.business.overdue.RuleBasedOverdueCalculator;
 import kd.scmc.ccm.business.scheme.BillStrategy;
@@ -43,7 +46,15 @@ public class OverdueArchiveLoader implements ArchiveLoader {
 		for (CreditArchive archive : stored) {
 			dimensionValues.add(archive.getDimensionValue());
 		}
-		Map<DimensionValue, BigDecimal> overdues = calculate(scheme, dimensionValues);
+		Map<DimensionValue, BigDecimal> overdues = new HashMap<>();
+		// 统一码维度：计算器只按一个统一码回读单据，各维度值分开计算
+		if (scheme.getDimension().getRoles().contains(new Role("CUSUNICODE"))) {
+			for (DimensionValue dimensionValue : dimensionValues) {
+				overdues.putAll(calculate(scheme, Collections.singleton(dimensionValue)));
+			}
+		} else {
+			overdues.putAll(calculate(scheme, dimensionValues));
+		}
 
 		ArchiveCollection archives = new ArchiveCollection();
 		for (CreditArchive archive : stored) {
