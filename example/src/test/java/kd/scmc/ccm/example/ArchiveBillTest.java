@@ -49,6 +49,9 @@ class ArchiveBillTest {
 		refused("save", CHANGE, 360, "\u7b2c1\u30012\u884c\u7684\u201c\u7ef4\u5ea6\u6210\u5458\u503c\u201d\u7ec4\u5408\u91cd\u590d",
 				"\u7b2c2\u30011\u884c");
 		refused("save", CHANGE, 370, "\u201cBG1\u201d\u5df2\u5b58\u5728\u76f8\u540c\u7684\u7ef4\u5ea6\u6210\u5458");
+		// an empty member in the middle: BG22 repeats BG20's members, BG21 differs after the empty one
+		refused("save", CHANGE, 620, "\u201cBG20\u201d\u5df2\u5b58\u5728\u76f8\u540c\u7684\u7ef4\u5ea6\u6210\u5458");
+		assertTrue(op("save", CHANGE, 610).isSuccess());
 		Engine.importData(new StringReader("{\"bos_coderule\":[{\"entity\":\"ccm_archive_change\",\"length\":3}]}"));
 		assertTrue(op("save", CHANGE, 310).isSuccess());
 	}

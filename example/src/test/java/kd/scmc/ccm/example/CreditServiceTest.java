@@ -4,6 +4,7 @@ import static kd.scmc.ccm.example.TestData.archive;
 import static kd.scmc.ccm.example.TestData.result;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,13 @@ class CreditServiceTest {
 		assertTrue(short1200.getMessage().contains("信用额度不足，可用额度为¥1000.00，本次占用额度为¥1200.00，需回款额度为¥200.00"),
 				short1200.getMessage());
 		assertTrue(service.check(Main.bills("sm_salorder", "1020"), "submit").isEmpty(), "org 3 has no scheme");
+	}
+
+	@Test
+	void privilegeAmountRaisesTheBalanceRoundedToTheCurrency() {
+		Engine.importData(new StringReader("{\"ccm_journal\":[{\"billid\":1010,\"entitykey\":\"sm_salorder\","
+				+ "\"quotatype\":\"privilegeamt\",\"amount\":200.005}]}"));
+		assertTrue(result(service.check(Main.bills("sm_salorder", "1010"), "submit"), 100, "SO-2").isSuccess());
 	}
 
 	@Test

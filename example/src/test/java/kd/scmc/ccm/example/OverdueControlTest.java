@@ -87,6 +87,15 @@ class OverdueControlTest {
 	}
 
 	@Test
+	void eachCustomerOnTheSameEarliestDateIsNamedWithItsOwnBill() {
+		Engine.execute("UPDATE AR_FINARBILL SET FDUEDATE = (SELECT FDUEDATE FROM AR_FINARBILL WHERE FID = ?) WHERE FID = ?",
+				new Object[] { 1100L, 1102L });
+		List<CheckResult> results = new CreditService().check(Main.bills("sm_salorder", "1040,1050"), "submit");
+		assertEquals("单据在信控方案“Days”中对应的逾期天数超出额度，逾期天数为45天（最早逾期单据AR-3），可逾期天数为30天，超出15天。",
+				outcome(results, 120L, "SO-6"));
+	}
+
+	@Test
 	void calculatorGivesDaysAndConvertedAmounts() throws Exception {
 		assertEquals("{10=45, 11=10}", calculate(120L, "10,11").toString());
 		assertEquals("{10=800, 11=300}", calculate(130L, "10,11").toString());

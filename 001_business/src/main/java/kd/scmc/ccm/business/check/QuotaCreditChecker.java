@@ -82,9 +82,8 @@ public class QuotaCreditChecker implements CreditChecker {
             if (!privilegeAmtMap.isEmpty()) {
                 BigDecimal privilegeAmt = privilegeAmtMap.get(journal.getBillId());
                 if (privilegeAmt != null) {
-                    // setScale without a rounding mode throws ArithmeticException if the sum has
-                    // more decimals than the currency precision allows.
-                    balance = balance.add(privilegeAmt).setScale(archive.getCurrencyPrecision());
+                    // The sum is rounded half up to the archive currency precision.
+                    balance = balance.add(privilegeAmt).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
                 }
             }
             //占用为正，返还为负

@@ -36,8 +36,8 @@ import kd.scmc.ccm.common.util.CompositeKey;
 
 /**
  * Turns matched bills or entry rows into credit journals. Amounts are converted into the scheme
- * currency, and rows sharing org, dimension value, source currency, quota type and rate are
- * merged. The currency cache and rate date live as long as the instance.
+ * currency, and rows sharing org, dimension value, source currency, quota type, rate and
+ * direction are merged. The currency cache and rate date live as long as the instance.
  */
 public class RuleBasedJournalBuilder implements JournalBuilder {
 	private CreditScheme scheme;
@@ -255,6 +255,7 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 			compositeKey.addKey(journal.getOriginalUnit());
 			compositeKey.addKey(journal.getQuotaType());
 			compositeKey.addKey(journal.getConversionRate());
+			compositeKey.addKey(journal.getDirection());
 
 			Journal existing = journalMap.get(compositeKey);
 			if (existing != null) {

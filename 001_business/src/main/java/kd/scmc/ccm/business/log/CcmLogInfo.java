@@ -28,8 +28,8 @@ import kd.scmc.ccm.common.helper.SysParamHelper;
 
 /**
  * Credit control log row in T_CCM_LOG. One instance maps to one row by id: it is inserted on
- * creation and later updated with collected details and the result. All database writes run
- * asynchronously on a thread pool.
+ * creation, in a transaction of its own, and later updated with collected details and the
+ * result. The updates run asynchronously on a thread pool.
  */
 public class CcmLogInfo implements Serializable {
     private static final Log logger = LogFactory.getLog(CcmLogInfo.class);
@@ -63,6 +63,7 @@ public class CcmLogInfo implements Serializable {
     private CcmLogInfo(String billtype, String opkey, Set<String> billNoList, String source) {
         this.billtype = billtype;
         this.opkey = opkey;
+        this.source = source;
         // The primary key is reserved up front. Later updates and writeCreditLogInfo find the row
         // by this FID.
         long[] pkId = DBServiceHelper.genLongIds("T_CCM_LOG", 1);
@@ -100,11 +101,10 @@ public class CcmLogInfo implements Serializable {
         // replaces it.
         this.detail_tag = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
         this.detail = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
-        // The insert runs on a pool thread in its own new transaction. A logging failure therefore
-        // never rolls back the caller's business transaction, and the constructor returns before
-        // the row exists. The detail fields above are set before submitting so the task writes
-        // them.
-        ThreadPools.executeOnce("create ccmLogInfo", () -> {
+        // The insert runs at once in its own new transaction. A logging failure therefore never
+        // rolls back the caller's business transaction, and the row exists before the updates,
+        // which run on pool threads, look for it by FID.
+        Runnable create = () -> {
             try (TXHandle txHandle = TX.requiresNew("ccmLogInfoList")) {
                 Boolean iswritelog = (Boolean) SysParamHelper.getCCMSysParam("iswritelog");
                 // Only an explicit FALSE disables logging. A null parameter still writes the row.
@@ -140,7 +140,7 @@ public class CcmLogInfo implements Serializable {
                     DB.execute(DBRoute.of("SCM"), INSERTSQL, obj);
                     logger.info("信控日志保存结束……");
                 } catch (Exception ex) {
-                    logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                    logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                     txHandle.markRollback();
                 } finally {
                     // The finally block always ends the transaction, also after markRollback in
@@ -148,7 +148,8 @@ public class CcmLogInfo implements Serializable {
                     txHandle.commit();
                 }
             }
-        });
+        };
+        create.run();
     }
 
     /**
@@ -171,7 +172,7 @@ public class CcmLogInfo implements Serializable {
                     DB.execute(DBRoute.of("SCM"), UPDATESQL, obj);
                     logger.info("信控日志保存结束……");
                 } catch (Exception ex) {
-                    logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                    logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                     txHandle.markRollback();
                 } finally {
                     txHandle.commit();
@@ -296,11 +297,11 @@ public class CcmLogInfo implements Serializable {
                     DB.execute(DBRoute.of("SCM"), WRITESQL, obj);
                     logger.info("信控日志保存结束……");
                 } catch (Exception ex) {
-                    logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                    logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                     txHandle.markRollback();
                 }
             } catch (Exception exp) {
-                logger.error("信控日志保存异常：{}", exp.getMessage().concat(Arrays.toString(exp.getStackTrace())));
+                logger.error("信控日志保存异常：{}", String.valueOf(exp.getMessage()).concat(Arrays.toString(exp.getStackTrace())));
             }
         });
     }

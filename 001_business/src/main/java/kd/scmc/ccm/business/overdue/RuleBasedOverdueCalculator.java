@@ -128,7 +128,7 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
         logger.info("计算逾期数据 3.查询单据dataset：" + new Date(queryBillTime) + " 耗时："
                 + (queryBillTime - getConfigAndFilterTime) + " ms");
         // The copy is iterated for currency conversion; the uncopied set is still used by the
-        // single-currency and days branches.
+        // single-currency and days branches. Both are closed once the results are built.
         DataSet billscopy = bills.copy();
         //分组时，金额计算含保留精度
         if ("overdueamt".equals(quotaType)) {
@@ -264,9 +264,11 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
                 // the oldest unpaid bill among them gives the days.
                 if (results.containsKey(dimensionValue) && results.get(dimensionValue).compareTo(diffDays) >= 0)
                     continue;
-                // Finds one bill whose date equals the group's minimum date under the same filter,
-                // so its number can be cached; ties give any one matching bill.
+                // Finds one bill of this group whose date equals the group's minimum date under the
+                // same filter, so its number can be cached; ties give any one matching bill.
                 QFilter dateFilter = new QFilter(calculateDateField, "=", row.getDate(calculateDateField));
+                for (String billRoleField : billRoleFields)
+                    dateFilter.and(new QFilter(billRoleField, "=", row.get(billRoleField)));
                 DynamicObject bill = QueryServiceHelper.queryOne(assingEntityKey, "billno",
                         new QFilter[]{filter, dateFilter});
                 if (!ObjectUtils.isEmpty(bill))
@@ -274,6 +276,9 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
                 results.put(dimensionValue, diffDays);
             }
         }
+        bills.close();
+        billscopy.close();
+        processedBills.close();
         long buildOverdueResultEndTime = System.currentTimeMillis();
         logger.info("计算逾期数据 5.汇总：" + new Date(buildOverdueResultEndTime) + " 耗时："
                 + (buildOverdueResultEndTime - buildOverdueResultBeginTime) + " ms");

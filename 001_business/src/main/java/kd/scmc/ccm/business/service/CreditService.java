@@ -1167,6 +1167,7 @@ public class CreditService {
                 }
                 overdueBillsDataMap.put(dimensionString,overdueBillsData);
             }
+            billDataSet.close();
             overdueBillsMap.put(schemeId,overdueBillsDataMap);
         }
 
@@ -1280,7 +1281,7 @@ public class CreditService {
         QFilter f = new QFilter("bill", "=",billEntity);
         f=f.and("enable","=","1");
         DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting",
-                                                                    "id,bill,entry.field"+selectFields,f.toArray());
+                                                                    "id,bill,entry.field,"+selectFields,f.toArray());
         if(setting!=null) {
             // Only dotted fields become entry properties, keyed by the part after the dot. For
             // example, "entry.isinverse" gives "isinverse".

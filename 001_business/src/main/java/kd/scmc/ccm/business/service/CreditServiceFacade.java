@@ -12,8 +12,10 @@ import java.util.Set;
 import kd.bos.audit.Auditable;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -270,7 +272,7 @@ public class CreditServiceFacade {
             	logger.info("信用删除流水 delResult 待删除流水数量："+journalPks.size());
                 // Deleting by primary key through the "delete" operation rather than by filter,
                 // unlike deleteJournal, so the operation result reports per-row success and
-                // errors.
+                // errors. A failed delete throws, so the caller never goes on with the old journals.
                 OperationResult delResult = OperationServiceHelper.executeOperate("delete", "ccm_journal",
                         journalPks.toArray(new Long[0]), OperateOption.create());
                 logger.info("信用删除流水 delResult success："+delResult.isSuccess());
@@ -278,6 +280,10 @@ public class CreditServiceFacade {
                 logger.info("信用删除流水delResult errorinfo："+delResult.getAllErrorInfo());
                 logger.info("信用删除流水 delResult SuccessPkIds："+delResult.getSuccessPkIds());
                 logger.info("信用删除流水  endtime："+delResult.getFinishedTime());
+                if (!delResult.isSuccess()) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("信用流水删除失败：%s",
+                            "CreditServiceFacade_0", "scmc-ccm-business", new Object[0]), delResult.getAllErrorInfo()));
+                }
             }
         }
     }

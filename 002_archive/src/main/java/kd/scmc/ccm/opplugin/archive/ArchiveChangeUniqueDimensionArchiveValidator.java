@@ -188,6 +188,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 									}
 
 								}
+								archiveCopyDS.close();
 
 							}
 

@@ -121,6 +121,7 @@ public class ArchiveChangeUniqueDimensionBillValidator extends AbstractValidator
                     errMsg = String.format(errMsg, r.getString("billno"));
                     addMessage(data, errMsg, ErrorLevel.Error);
                 }
+                billNoRepeat.close();
             }
         }
     }
@@ -133,10 +134,11 @@ public class ArchiveChangeUniqueDimensionBillValidator extends AbstractValidator
         QFilter singleDimensionValueFilter = null;
         for (String fieldKey : fieldKeys) {
             if (row.getDynamicObject(fieldKey) == null) {
-                // Stops at the first empty member field, so the filter only constrains the fields
-                // before it; if the first field is empty the method returns null, and passing null
-                // to or() above relies on how QFilter handles a null argument.
-                break;
+                // An empty member field is matched as 0, the id an empty member is stored with, and
+                // the fields after it still count, so the filter holds the full combination.
+                QFilter emptyMemberFilter = new QFilter(rowKey + '.' + fieldKey, "=", 0L);
+                singleDimensionValueFilter = singleDimensionValueFilter == null ? emptyMemberFilter : singleDimensionValueFilter.and(emptyMemberFilter);
+                continue;
             }
             // Members whose type carries masterid are compared by masterid, all others by id,
             // matching getDimensionValue so both checks agree on what counts as the same member.
