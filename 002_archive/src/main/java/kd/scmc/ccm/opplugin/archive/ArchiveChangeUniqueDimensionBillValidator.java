@@ -133,21 +133,18 @@ public class ArchiveChangeUniqueDimensionBillValidator extends AbstractValidator
         String rowKey = row.getDataEntityType().getName();
         QFilter singleDimensionValueFilter = null;
         for (String fieldKey : fieldKeys) {
-            if (row.getDynamicObject(fieldKey) == null) {
-                // An empty member field is matched as 0, the id an empty member is stored with, and
-                // the fields after it still count, so the filter holds the full combination.
-                QFilter emptyMemberFilter = new QFilter(rowKey + '.' + fieldKey, "=", 0L);
-                singleDimensionValueFilter = singleDimensionValueFilter == null ? emptyMemberFilter : singleDimensionValueFilter.and(emptyMemberFilter);
-                continue;
-            }
-            // Members whose type carries masterid are compared by masterid, all others by id,
-            // matching getDimensionValue so both checks agree on what counts as the same member.
-            DynamicProperty property = row.getDynamicObject(fieldKey).getDynamicObjectType().getProperty("masterid");
+            // An empty member field is matched as 0, the id an empty member is stored with, and
+            // the fields after it still count, so the filter holds the full combination.
             long roleValue = 0L;
-            if (property == null) {
-                roleValue = row.getDynamicObject(fieldKey).getLong("id");
-            } else {
-                roleValue = row.getDynamicObject(fieldKey).getLong("masterid");
+            if (row.getDynamicObject(fieldKey) != null) {
+                // Members whose type carries masterid are compared by masterid, all others by id,
+                // matching getDimensionValue so both checks agree on what counts as the same member.
+                DynamicProperty property = row.getDynamicObject(fieldKey).getDynamicObjectType().getProperty("masterid");
+                if (property == null) {
+                    roleValue = row.getDynamicObject(fieldKey).getLong("id");
+                } else {
+                    roleValue = row.getDynamicObject(fieldKey).getLong("masterid");
+                }
             }
             if (singleDimensionValueFilter == null) {
                 // The field path is prefixed with the entry entity name, so the query filters on
