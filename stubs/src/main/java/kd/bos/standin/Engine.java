@@ -364,15 +364,11 @@ public final class Engine {
 			}
 		} else if (p == null) {
 			out.add(last ? plain(obj.getRaw(segs[i])) : null);
-		} else if (last) {
+		} else if (last || p instanceof BasedataProp && i + 2 == segs.length && "id".equals(segs[i + 1])) {
 			Object v = plain(obj.getRaw(segs[i]));
-			// an empty reference is compared as id 0, the value the host stores for it
+			// an empty reference ("ref" or "ref.id") is compared as id 0, the value the host stores for it
 			out.add(v == null && p instanceof BasedataProp ? Long.valueOf(0L) : v);
 		} else if (p instanceof BasedataProp) {
-			if (i + 2 == segs.length && "id".equals(segs[i + 1])) {
-				out.add(plain(obj.getRaw(segs[i])));
-				return;
-			}
 			DynamicObject ref = obj.getDynamicObject(segs[i]);
 			if (ref == null) {
 				out.add(null);
