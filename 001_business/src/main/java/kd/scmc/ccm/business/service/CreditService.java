@@ -95,8 +95,6 @@ public class CreditService {
     }
 
     public List<QueryBalanceResult> queryBalance(DynamicObject bill) {
-        long beginTime = System.currentTimeMillis();  //记录方法执行时间
-
         String entityKey = bill.getDataEntityType().getName();
         // 构造上下文
         CreditContext context = new CreditContext();
@@ -159,7 +157,7 @@ public class CreditService {
         List<DynamicObject> billList = Arrays.asList(bills);
 
         // 根据invscheme.bizdirection预处理需要取反的字段
-        Map<String,Set<String>> needInverseColumnsColumnsMap = new HashMap<>(16);
+        Map<String,Set<String>> needInverseColumnsMap = new HashMap<>(16);
         for (DynamicObject bill : billList) {
             if(bill.getDataEntityType().getName().contains("im_") && bill.containsProperty("invscheme")
                     && bill.containsProperty("ischargeoff")) {
@@ -177,7 +175,7 @@ public class CreditService {
                             (isChargeOff && "0".equals(bizDirection))){
                         isNeedInverse = true;
                     }
-                    Set<String> ccmEntityConfigColumns = needInverseColumnsColumnsMap.get(billEntity);
+                    Set<String> ccmEntityConfigColumns = needInverseColumnsMap.get(billEntity);
                     // Columns to flip are those in both the credit entity config and the stock
                     // field setting marked isinverse. They are computed once per entity and cached
                     // for the other bills.
@@ -187,7 +185,7 @@ public class CreditService {
                         // retainAll works on the set that getEntityConfigColumns returned and
                         // creates fresh on each call, so the cached set belongs to this map.
                         ccmEntityConfigColumns.retainAll(imNeedInverseColumns);
-                        needInverseColumnsColumnsMap.put(billEntity,ccmEntityConfigColumns);
+                        needInverseColumnsMap.put(billEntity,ccmEntityConfigColumns);
                     }
                     DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry:entrys){
@@ -566,10 +564,10 @@ public class CreditService {
                 }
                 Iterator<JournalGroup> iterator = deleteableJournalGroups.iterator();
                 while(iterator.hasNext()){
-                    JournalGroup bill = iterator.next();
-                    String billNo = bill.getBillNo();
+                    JournalGroup journalGroup = iterator.next();
+                    String billNo = journalGroup.getBillNo();
                     if(billNo != null && !"".equals(billNo)){
-                        long id = bill.getScheme().getId();
+                        long id = journalGroup.getScheme().getId();
                         if(schemeId == id && expBillNo.equals(billNo)){
                             iterator.remove();
                             break;
@@ -932,7 +930,7 @@ public class CreditService {
             if(overdueBillsDataMap != null){
                 Object[] overdueBillsData = overdueBillsDataMap.get(dimensionValue);
                 // Slot 0 is the earliest calculation date for this scheme and dimension value.
-                if(overdueBillsData != null && overdueBillsData[0] != null){
+                if(overdueBillsData != null && overdueBillsData[Code_MAXOVERDUEDAY] != null){
                     Date overdueBillsDate = (Date) overdueBillsData[Code_MAXOVERDUEDAY];
                     Date now = new Date();
                     // Only a positive day difference counts. A calculation date of today or later
@@ -997,9 +995,8 @@ public class CreditService {
             Map<String, Object[]> overdueBillsDataMap = overdueBillsMap.get(schemeId);
             if(overdueBillsDataMap != null){
                 Object[] overdueBillsData = overdueBillsDataMap.get(dimensionValue);
-                if(overdueBillsData != null && overdueBillsData[1] != null){
-                    BigDecimal overdueBillsAmt = (BigDecimal)overdueBillsData[Code_SUMOVERDUEAMT];
-                    actualOverdueAmt = overdueBillsAmt;
+                if(overdueBillsData != null && overdueBillsData[Code_SUMOVERDUEAMT] != null){
+                    actualOverdueAmt = (BigDecimal)overdueBillsData[Code_SUMOVERDUEAMT];
                 }
             }
 
@@ -1114,7 +1111,7 @@ public class CreditService {
                         DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode",
                                 "id,entry.e_customer", new QFilter[]{new QFilter("entry.e_customer", "=", roleValue)});
                         if (cusunicodes != null && !cusunicodes.isEmpty()) {
-                            roleValue = ((DynamicObject)cusunicodes.get(0)).getLong("id");
+                            roleValue = cusunicodes.get(0).getLong("id");
                         }
                     }
                     dimensionValue.putValue(role, roleValue);
@@ -1152,16 +1149,16 @@ public class CreditService {
                     // Slot 0 keeps the earliest calculation date seen for this dimension value,
                     // which gives the largest overdue span. For example, rows dated the 3rd and
                     // the 10th keep the 3rd.
-                    Date maxOverdueBillsData = (Date)overdueBillsData[0];
-                    if(maxOverdueBillsData.after(billCalculateDate)){
-                        maxOverdueBillsData = billCalculateDate;
+                    Date maxOverdueBillsDate = (Date)overdueBillsData[Code_MAXOVERDUEDAY];
+                    if(maxOverdueBillsDate.after(billCalculateDate)){
+                        maxOverdueBillsDate = billCalculateDate;
                     }
                     // Slot 1 is a running sum of the converted amounts of every overdue row that
                     // maps to the same dimension string.
-                    BigDecimal billCalculateAmtSum = (BigDecimal)overdueBillsData[1];
+                    BigDecimal billCalculateAmtSum = (BigDecimal)overdueBillsData[Code_SUMOVERDUEAMT];
                     billCalculateAmtSum = billCalculateAmtSum.add(billCalculateAmt);
-                    overdueBillsData[0] = maxOverdueBillsData;
-                    overdueBillsData[1] = billCalculateAmtSum;
+                    overdueBillsData[Code_MAXOVERDUEDAY] = maxOverdueBillsDate;
+                    overdueBillsData[Code_SUMOVERDUEAMT] = billCalculateAmtSum;
                 }else{
                     overdueBillsData = new Object[]{billCalculateDate,billCalculateAmt};
                 }
@@ -1189,8 +1186,7 @@ public class CreditService {
         if(srcCurrency == targetCurrency || srcCurrency == 0 || targetCurrency == 0 || rateTable == 0 || date == null){
             return BigDecimal.ONE;
         }
-        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency,targetCurrency, date);
-        return rate;
+        return BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency,targetCurrency, date);
     }
 
     private DynamicObject[] queryArchives(String dimension, List<String> dimensionValues, String checkType){
@@ -1205,12 +1201,11 @@ public class CreditService {
 
         QFilter schemeFilter = new QFilter("scheme.checktype.number","=",checkType);
 
-        DynamicObject[] archives = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "ccm_archive",
                 "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid",
                 new QFilter[]{dimensionFilter,dimensionValueFilter,beginDateFilter,endDateFilter,schemeFilter
                 });
-        return archives;
     }
 
     private List<DynamicObject> getNormalArchives(DynamicObject[] archives) {
@@ -1297,11 +1292,11 @@ public class CreditService {
             DynamicObjectCollection entrys = setting.getDynamicObjectCollection("entry");
             for(DynamicObject entry : entrys){
                 Map<String,Object> fieldProps = new HashMap<>(entryFields.size());
-                String filedKey = entry.getString("field");
+                String fieldKey = entry.getString("field");
                 for(String entryField : entryFields){
                     fieldProps.put(entryField,entry.get(entryField));
                 }
-                result.put(filedKey,fieldProps);
+                result.put(fieldKey,fieldProps);
             }
         }
         return result;
