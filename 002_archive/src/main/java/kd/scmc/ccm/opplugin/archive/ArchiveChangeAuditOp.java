@@ -136,7 +136,7 @@ public class ArchiveChangeAuditOp extends AbstractOperationServicePlugIn {
 								quota:根据校验方案取值
 								balance:按照差值进行调整
 							*/
-                                if (archive != null && archiveIDInRow == (long) archive.getLong("id")) {
+                                if (archive != null && archiveIDInRow == archive.getLong("id")) {
                                     // When two rows target the same archive, the second change
                                     // builds on the first. Its quota difference is measured from
                                     // the quota the first row already set.
@@ -174,14 +174,14 @@ public class ArchiveChangeAuditOp extends AbstractOperationServicePlugIn {
 
 		archive.set("grade",archiveChangeBillRow.getLong("grade.id"));
 
-		archive.set("begindate",kd.scmc.ccm.common.util.DateUtils.getStartOfDay(archiveChangeBillRow.getDate("begindate")));
-		archive.set("enddate",kd.scmc.ccm.common.util.DateUtils.getEndOfDay(archiveChangeBillRow.getDate("enddate")));
+		archive.set("begindate",DateUtils.getStartOfDay(archiveChangeBillRow.getDate("begindate")));
+		archive.set("enddate",DateUtils.getEndOfDay(archiveChangeBillRow.getDate("enddate")));
 
 		// Picks the row field for this check type number. The row's value and the archive's quota
 		// must both be non-null for the subtraction below.
 		String fieldKey = checkTypeFieldTempImpl.getFieldKey(checkType);
 		// quota差值
-		BigDecimal diffrenceOfQuota = archiveChangeBillRow.getBigDecimal(fieldKey).subtract(archive.getBigDecimal("quota"));
+		BigDecimal differenceOfQuota = archiveChangeBillRow.getBigDecimal(fieldKey).subtract(archive.getBigDecimal("quota"));
 		// 更改的quota
 		archive.set("quota",archiveChangeBillRow.getBigDecimal(fieldKey));
 		changeArchiveLog.append("newquota: ").append(archiveChangeBillRow.getBigDecimal(fieldKey)).append(',');
@@ -189,8 +189,8 @@ public class ArchiveChangeAuditOp extends AbstractOperationServicePlugIn {
 		BigDecimal oldBalance = archive.getBigDecimal("balance");
 		// The used portion stays constant. Example: quota 1000 and balance 400 (600 used), with a
 		// new quota of 1500, give a balance of 900.
-		archive.set("balance",oldBalance.add(diffrenceOfQuota));
-		changeArchiveLog.append("newbalance: ").append(oldBalance.add(diffrenceOfQuota)).append(';');
+		archive.set("balance",oldBalance.add(differenceOfQuota));
+		changeArchiveLog.append("newbalance: ").append(oldBalance.add(differenceOfQuota)).append(';');
 		log.info(changeArchiveLog.toString());
 	}
 }

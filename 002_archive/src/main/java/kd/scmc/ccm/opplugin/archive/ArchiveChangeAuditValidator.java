@@ -31,7 +31,7 @@ public class ArchiveChangeAuditValidator extends AbstractValidator{
 		Set<Long> changeBillArchiveIDSet = new HashSet<>(16);
 		// 循环一遍，取所有档案id集合
 		for(ExtendedDataEntity data:datas){
-			DynamicObject archiveChange = (DynamicObject) data.getDataEntity();
+			DynamicObject archiveChange = data.getDataEntity();
 			// 分录信息
 			DynamicObjectCollection entrys = archiveChange.getDynamicObjectCollection("schemeentry");
 			if(entrys != null && entrys.size()>0){
@@ -42,11 +42,11 @@ public class ArchiveChangeAuditValidator extends AbstractValidator{
 			}
 		}
 		// 获取信用档案是否存在
-		Map<Object,DynamicObject> exsistArchives = BusinessDataServiceHelper.loadFromCache(changeBillArchiveIDSet.toArray(),"ccm_archive");
+		Map<Object,DynamicObject> existArchives = BusinessDataServiceHelper.loadFromCache(changeBillArchiveIDSet.toArray(),"ccm_archive");
 		for(ExtendedDataEntity data:datas){
-			DynamicObject secArchiveChange = (DynamicObject)data.getDataEntity();
+			DynamicObject archiveChange = data.getDataEntity();
 			// 分录信息
-			DynamicObjectCollection rows = secArchiveChange.getDynamicObjectCollection("schemeentry");
+			DynamicObjectCollection rows = archiveChange.getDynamicObjectCollection("schemeentry");
 			if(rows != null){
 				for(int i=0; i < rows.size(); ++i){
 					DynamicObject row = rows.get(i);
@@ -54,7 +54,7 @@ public class ArchiveChangeAuditValidator extends AbstractValidator{
 						long archiveIDInRow = row.getLong("archiveid");
 						// An id of 0 means no archive is set. If the lookup returns null, only
 						// zero ids are reported.
-						if(archiveIDInRow == 0 || (exsistArchives != null && !exsistArchives.containsKey(archiveIDInRow))){
+						if(archiveIDInRow == 0 || (existArchives != null && !existArchives.containsKey(archiveIDInRow))){
 							this.addMessage(
 									data,
 									String.format(

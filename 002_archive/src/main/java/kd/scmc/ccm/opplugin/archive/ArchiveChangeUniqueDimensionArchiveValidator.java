@@ -48,7 +48,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 		Set<String> dimensionValueSet = new HashSet<>(16);
 		// 循环一遍，取所有档案id集合
 		for(ExtendedDataEntity data:datas){
-			DynamicObject archiveChange = (DynamicObject) data.getDataEntity();
+			DynamicObject archiveChange = data.getDataEntity();
 			if (archiveChange == null) {
 				continue;
 			}
@@ -82,7 +82,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 			}
 		}
 		// 获取信用档案是否存在
-		Map<Object,DynamicObject> exsistArchives = BusinessDataServiceHelper.loadFromCache(changeBillArchiveIDSet.toArray(),"ccm_archive");
+		Map<Object,DynamicObject> existArchives = BusinessDataServiceHelper.loadFromCache(changeBillArchiveIDSet.toArray(),"ccm_archive");
 		// 获取不同维度组合下有效期为年度的普通档案
 		QFilter schemeFilter = new QFilter("scheme", "in",schemeIds);
 		// Only archives whose scheme validity is YEAR come back, matching the YEAR-only overlap
@@ -100,22 +100,22 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 				"id,scheme,archivetype,dimensionvalue,begindate,enddate",
 				new QFilter[] { schemeFilter,schemeValidityFilter,typeFilter,dimensionValueFilter},null);
 		for(ExtendedDataEntity data:datas){
-			DynamicObject secArchiveChange = (DynamicObject)data.getDataEntity();
-			if (secArchiveChange == null) {
+			DynamicObject archiveChange = data.getDataEntity();
+			if (archiveChange == null) {
 				continue;
 			}
-			DynamicObject scheme = secArchiveChange.getDynamicObject("scheme");
+			DynamicObject scheme = archiveChange.getDynamicObject("scheme");
 			if(scheme == null || scheme.getDynamicObject("dimension") == null){
 				continue;
 			}
-			long secSchemeID = scheme.getLong("id");
+			long schemeId = scheme.getLong("id");
 			DynamicObject dimension = scheme.getDynamicObject("dimension");
 			// 维度对应的角色字段
 			DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
 			List<String> fieldKeys = mapper.getRoleFieldKeys();
 
 			// 分录信息
-			DynamicObjectCollection rows = secArchiveChange.getDynamicObjectCollection("schemeentry");
+			DynamicObjectCollection rows = archiveChange.getDynamicObjectCollection("schemeentry");
 			if(rows != null){
 				for(int i=0; i < rows.size(); ++i){
 					DynamicObject row = rows.get(i);
@@ -125,7 +125,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 					long archiveIDInRow = row.getLong("archiveid");
 
 					// 校验两个：一个是信用档案是否存在，一个是生效日期的重叠校验
-					if(archiveIDInRow == 0 || (exsistArchives != null && !exsistArchives.containsKey(archiveIDInRow))){
+					if(archiveIDInRow == 0 || (existArchives != null && !existArchives.containsKey(archiveIDInRow))){
 						this.addMessage(
 								data,
 								String.format(
@@ -147,7 +147,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 							if (newBeginDate == null || newEndDate == null) {
 								continue;
 							}
-							String secRowDV = getDimensionValue(fieldKeys, row);
+							String rowDV = getDimensionValue(fieldKeys, row);
 							if (archiveDS != null) {
 								// Each row needs the full result, and reading archiveDS directly
 								// would exhaust it after the first row.
@@ -164,7 +164,7 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 									// Compares only against archives with the same scheme and
 									// dimension combination. The archive being changed is excluded
 									// so it does not clash with itself.
-									if (secSchemeID == archiveSchemeID && secRowDV.equals(archiveDV) && archiveIDInRow != archive.getLong("id")) {
+									if (schemeId == archiveSchemeID && rowDV.equals(archiveDV) && archiveIDInRow != archive.getLong("id")) {
 										Date newBeginDateSt = DateUtils.getStartOfDay(newBeginDate);
 										Date newEndDateSt = DateUtils.getEndOfDay(newEndDate);
 										// Inclusive test: the ranges overlap unless one ends
@@ -221,7 +221,6 @@ public class ArchiveChangeUniqueDimensionArchiveValidator extends AbstractValida
 				}
 			}
 		}
-		String dimensionValue = String.join("-", pkValues);
-		return dimensionValue;
+		return String.join("-", pkValues);
 	}
 }

@@ -55,7 +55,7 @@ public class ArchiveChangeUniqueDimensionBillValidator extends AbstractValidator
             if (entrys != null && entrys.size() > 0) {
                 int rowCount = entrys.size();
                 for (int i = 0; i < rowCount; i++) {
-                    DynamicObject rowI = (DynamicObject) entrys.get(i);
+                    DynamicObject rowI = entrys.get(i);
                     if (rowI == null) {
                         continue;
                     }
@@ -78,7 +78,7 @@ public class ArchiveChangeUniqueDimensionBillValidator extends AbstractValidator
                     boolean isRowDimensionRepeat = false;
                     int rowKNum = 0;
                     for (int k = 0; k < rowCount; k++) {
-                        DynamicObject rowK = (DynamicObject) entrys.get(k);
+                        DynamicObject rowK = entrys.get(k);
                         if (i != k && rowK != null && rowK.getLong("archiveid") > 0L) {
                             String dimensionValueK = this.getDimensionValue(fieldKeys, rowK);
                             // Rows with an empty key are never counted as duplicates; only rows

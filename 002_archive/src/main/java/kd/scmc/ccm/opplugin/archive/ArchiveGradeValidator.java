@@ -29,13 +29,13 @@ public class ArchiveGradeValidator extends AbstractValidator {
 
 		ExtendedDataEntity[] datas = getDataEntities();
 		// 一次性加载所有单据的方案
-		Set<Long> schemeId = new HashSet<>(datas.length);
+		Set<Long> schemeIds = new HashSet<>(datas.length);
 		for (ExtendedDataEntity data : datas) {
 			DynamicObject archive = data.getDataEntity();
 			DynamicObject scheme = archive.getDynamicObject("scheme");
-			schemeId.add(scheme.getLong("id"));
+			schemeIds.add(scheme.getLong("id"));
 		}
-		Set<DynamicObject> schemeSet = getSchemeSet(schemeId);
+		Set<DynamicObject> schemeSet = getSchemeSet(schemeIds);
 		for (ExtendedDataEntity data : datas) {
 			DynamicObject archive = data.getDataEntity();
 			String archiveName = archive.getDataEntityType().getName();
@@ -72,11 +72,11 @@ public class ArchiveGradeValidator extends AbstractValidator {
 	/**
 	 * @Description 根据id获取方案
 	 */
-	private Set<DynamicObject> getSchemeSet(Set<Long> schemeId) {
+	private Set<DynamicObject> getSchemeSet(Set<Long> schemeIds) {
 
 		MainEntityType dt = EntityMetadataCache.getDataEntityType("ccm_scheme");
 
-		DynamicObject[] schemes = ormFacade.load(schemeId.toArray(), dt);
+		DynamicObject[] schemes = ormFacade.load(schemeIds.toArray(), dt);
 
 		Set<DynamicObject> schemeSet = new HashSet<>(schemes.length);
 
