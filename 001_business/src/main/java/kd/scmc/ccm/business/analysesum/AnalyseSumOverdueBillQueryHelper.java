@@ -196,7 +196,7 @@ public class AnalyseSumOverdueBillQueryHelper {
         Set<String> duplicateRemovalSelector = new HashSet<>(selectors.size());
         selectors.stream().forEach(selector -> duplicateRemovalSelector.add(selector));
         Monitor.getDebugDetail(scheme).info(this.getClass(), "filter=", filter.toString());
-        return QueryServiceHelper.queryDataSet("ccm.OverdueBillQueryHelper.queryoverdueday", assingEntityKey, String.join(",", duplicateRemovalSelector).toString(),
+        return QueryServiceHelper.queryDataSet("ccm.OverdueBillQueryHelper.queryoverdueday", assingEntityKey, String.join(",", duplicateRemovalSelector),
                 new QFilter[]{filter}, null);
 
     }

@@ -231,7 +231,7 @@ public class OverdueQueryHelper {
         Set<String> duplicateRemovalSelector = new HashSet<>(selectors.size());
         selectors.stream().forEach(selector -> duplicateRemovalSelector.add(selector));
         Monitor.getDebugDetail(scheme).info(this.getClass(), "filter=", filter.toString());
-        return QueryServiceHelper.queryDataSet("ccm.OverdueQueryHelper.queryoverdueday", assingEntityKey, String.join(",", duplicateRemovalSelector).toString(),
+        return QueryServiceHelper.queryDataSet("ccm.OverdueQueryHelper.queryoverdueday", assingEntityKey, String.join(",", duplicateRemovalSelector),
                 new QFilter[]{filter}, null);
 
     }

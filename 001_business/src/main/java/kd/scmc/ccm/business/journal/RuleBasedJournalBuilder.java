@@ -198,8 +198,8 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 				if (srcCurrencyDO != null) {
 					srcCurAmtPrecision = srcCurrencyDO.getInt("amtprecision");
 					journal.setOriginalUnitPrecision(srcCurAmtPrecision);
-					// Rounding mode 4 is ROUND_HALF_UP, so 12.345 at precision 2 becomes 12.35.
-					journal.setOriginalAmount(originalQuota.setScale(srcCurAmtPrecision, 4));
+					// Rounded half up, so 12.345 at precision 2 becomes 12.35.
+					journal.setOriginalAmount(originalQuota.setScale(srcCurAmtPrecision, BigDecimal.ROUND_HALF_UP));
 				}
 			}
 
@@ -214,7 +214,7 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 			journal.setConversionRate(exchangeRate);
 			// The amount is converted from the unrounded quota. For example, 100.005 at rate 7.1
 			// gives 710.0355, which rounds to 710.04 at precision 2.
-			BigDecimal quota = originalQuota.multiply(exchangeRate).setScale(this.targetAmtprecision, 4);
+			BigDecimal quota = originalQuota.multiply(exchangeRate).setScale(this.targetAmtprecision, BigDecimal.ROUND_HALF_UP);
 			journal.setAmount(quota);
 		} else if ("qty".equals(quotaType.getQuotaType())) {
 			Dimension dimension = this.scheme.getDimension();
@@ -249,7 +249,7 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 		List<Journal> journals = journalGroup.getJournals();
 		Map<CompositeKey, Journal> journalMap = new HashMap<>();
 		for (Journal journal : journals) {
-			CompositeKey compositeKey = new CompositeKey(new Object[0]);
+			CompositeKey compositeKey = new CompositeKey();
 			compositeKey.addKey(journal.getOrg());
 			compositeKey.addKey(journal.getDimensionValue());
 			compositeKey.addKey(journal.getOriginalUnit());
@@ -276,11 +276,11 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 					if (srcCurrencyDO != null) {
 						srcCurAmtPrecision = srcCurrencyDO.getInt("amtprecision");
 						groupJournal.setOriginalAmount(
-								groupJournal.getOriginalAmount().setScale(srcCurAmtPrecision, 4));
+								groupJournal.getOriginalAmount().setScale(srcCurAmtPrecision, BigDecimal.ROUND_HALF_UP));
 					}
 				}
 				// Sums of rounded values are rounded again so the totals keep the currency scale.
-				groupJournal.setAmount(groupJournal.getAmount().setScale(this.targetAmtprecision, 4));
+				groupJournal.setAmount(groupJournal.getAmount().setScale(this.targetAmtprecision, BigDecimal.ROUND_HALF_UP));
 			}
 		}
 		journalGroup.setJournals(new LinkedList<>(journalMap.values()));

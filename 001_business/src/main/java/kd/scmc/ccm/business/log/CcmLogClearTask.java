@@ -78,14 +78,14 @@ public class CcmLogClearTask extends AbstractTask {
 
 		if (count > MAX_COUNT) {// 日志总数超过阈值
 
-			int debugCount = 0, allCount = 0;
+			int debugCount = 0, otherCount = 0;
 			String level;
 			for (DynamicObject log : logCollection) {// 分别统计debug（含空级别）与其他级别的数量
 				level = log.getString("level");
 				if (StringUtils.isBlank(level) || DEBUG.equals(level)) {
 					debugCount++;
 				} else {
-					allCount++;
+					otherCount++;
 				}
 
 			}
@@ -98,8 +98,8 @@ public class CcmLogClearTask extends AbstractTask {
 						new QFilter[] { QFDebugLevel }, "datetime asc", deleteCount);
 				deleteLogIdList.addAll(debugLogIdList);
 			}
-			if (allCount > avgCount) {// 其他级别的数量超过保留数，删除最早的info和error日志
-				int deleteCount = allCount - avgCount;
+			if (otherCount > avgCount) {// 其他级别的数量超过保留数，删除最早的info和error日志
+				int deleteCount = otherCount - avgCount;
 				List<Object> otherLogIdList = QueryServiceHelper.queryPrimaryKeys(ccmlog_entity,
 						new QFilter[] { QFInfoLevel }, "datetime asc", deleteCount);
 				deleteLogIdList.addAll(otherLogIdList);

@@ -51,7 +51,7 @@ public class CcmLogHelper {
 
 	public static void writeCreateSchemeLog(List<CreditScheme> usefulSchemeList){
 		if(usefulSchemeList!=null&&usefulSchemeList.size()>0){
-			CcmLogInfo.collectCcmLogInfo("creditscheme",usefulSchemeList);
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.CREDITSCHEME,usefulSchemeList);
 		}else{
 			CcmLogInfo.collectCcmLogInfo(ResManager.loadKDString("不存在可用的信控方案","CcmLogHelper_0","scmc-ccm-business"));
 		}
@@ -77,9 +77,9 @@ public class CcmLogHelper {
 			schemeinfo = scheme.getNumber()!=null?scheme.getNumber():String.valueOf(scheme.getId());
 		}
 		if(success){
-			CcmLogInfo.collectCcmLogInfo("creditjournal".concat("$$").concat(schemeinfo),journalGroupList);
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.CREDITJOURNAL.concat("$$").concat(schemeinfo),journalGroupList);
 		}else{
-			CcmLogInfo.collectCcmLogInfo("creditjournal".concat("$$").concat(schemeinfo),ResManager.loadKDString("单据策略取值过程未能匹配生成流水。","CcmLogHelper_1","scmc-ccm-business"));
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.CREDITJOURNAL.concat("$$").concat(schemeinfo),ResManager.loadKDString("单据策略取值过程未能匹配生成流水。","CcmLogHelper_1","scmc-ccm-business"));
 		}
 	}
 
@@ -87,20 +87,20 @@ public class CcmLogHelper {
 		// Nothing is recorded when there is no scheme or no archive.
 		if(scheme!=null&&archives!=null&&archives.size()>0){
 			String schemeinfo = scheme.getNumber()!=null?scheme.getNumber():String.valueOf(scheme.getId());
-			CcmLogInfo.collectCcmLogInfo("archive_before".concat("$$").concat(schemeinfo),archives.toString());
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.ARCHIVE_BEFORE.concat("$$").concat(schemeinfo),archives.toString());
 		}
 	}
 
 	public static void writeArchiveAfterLog(CreditScheme scheme, ArchiveCollection archives){
 		if(scheme!=null&&archives!=null&&archives.size()>0){
 			String schemeinfo = scheme.getNumber()!=null?scheme.getNumber():String.valueOf(scheme.getId());
-			CcmLogInfo.collectCcmLogInfo("archive_after".concat("$$").concat(schemeinfo),archives.toString());
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.ARCHIVE_AFTER.concat("$$").concat(schemeinfo),archives.toString());
 		}
 	}
 
 	public static void writeUnLockArchiveLog(List<CheckResult> unlockArchiveList){
 		if(unlockArchiveList!=null&&unlockArchiveList.size()>0){
-			CcmLogInfo.collectCcmLogInfo("nogetcreditlock",unlockArchiveList);
+			CcmLogInfo.collectCcmLogInfo(CcmLogInfo.NOGETCREDITLOCK,unlockArchiveList);
 		}
 	}
 

@@ -240,11 +240,11 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
                     // one equal key contributes to the running sum.
                     if (results.size() > 0) {
                         //取已有结果中相同维度值的金额
-                        for (Map.Entry<DimensionValue, BigDecimal> obj : results.entrySet()) {
-                            DimensionValue tempDimensionValue = obj.getKey();
+                        for (Map.Entry<DimensionValue, BigDecimal> entry : results.entrySet()) {
+                            DimensionValue tempDimensionValue = entry.getKey();
                             if (tempDimensionValue.equals(dimensionValue)) {
 
-                                customerUnifiedCodeSum = customerUnifiedCodeSum.add(obj.getValue());
+                                customerUnifiedCodeSum = customerUnifiedCodeSum.add(entry.getValue());
                             }
                         }
                     }
@@ -310,9 +310,9 @@ public class RuleBasedOverdueCalculator implements OverdueCalculator {
     private void writeCusUnifyIdOverdueLog(Map<DimensionValue, BigDecimal> results, Long cusunicodeId) {
         try {
             if ((cusunicodeId != null) && (0L != cusunicodeId)) {
-                for (Map.Entry<DimensionValue, BigDecimal> obj : results.entrySet()) {
-                    DimensionValue key = obj.getKey();
-                    BigDecimal value = obj.getValue();
+                for (Map.Entry<DimensionValue, BigDecimal> entry : results.entrySet()) {
+                    DimensionValue key = entry.getKey();
+                    BigDecimal value = entry.getValue();
                     logger.info("收集结果集中，信控维度ID：{},信控维度值：{}，对应的逾期金额：{}", key.getDimension().getId(), key.getValue(), value);
                 }
             }
