@@ -57,10 +57,10 @@ public class QuotaCreditChecker implements CreditChecker {
         CreditContext creditContext = CreditContext.get();
         Object opKey = creditContext.getOperateKey();
         BillStrategy billStrategy = scheme.getBillStrategy(creditContext.getEntityKey());
-        List<String> reversOps = billStrategy.getReverseOps();
+        List<String> reverseOps = billStrategy.getReverseOps();
         boolean isReverse = false;
         //当前操作属于单据策略的反向操作或为反向类操作时，视为反向流程
-        if (((reversOps != null) && reversOps.contains(opKey))
+        if (((reverseOps != null) && reverseOps.contains(opKey))
             || "unsubmit".equals(opKey) || "unaudit".equals(opKey)
             || "bizunclose".equals(opKey) || "bizuncancel".equals(opKey)){
             isReverse = true;
@@ -156,9 +156,8 @@ public class QuotaCreditChecker implements CreditChecker {
                 //正向占用或反向返还：扣减额度
                 if ((!isReverse && "REDUCE".equals(direction))
                         || (isReverse && "INCREASE".equals(direction))) {
-                    // The 4 passed to setScale is BigDecimal.ROUND_HALF_UP, so the new balance is
-                    // rounded half up to the archive currency precision.
-                    newBalance = balance.subtract(journalAmount).setScale(archive.getCurrencyPrecision(), 4);
+                    // The new balance is rounded half up to the archive currency precision.
+                    newBalance = balance.subtract(journalAmount).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
                     // 新余额小于0且小于可用余额时校验不通过
                     if (newBalance.compareTo(BigDecimal.ZERO) < 0 && newBalance.compareTo(balance) < 0) {
                         // The message always calls this branch an occupation, even when it was
@@ -176,7 +175,7 @@ public class QuotaCreditChecker implements CreditChecker {
                 //反向占用或返还：增加额度
                 if (("REDUCE".equals(direction) && isReverse)
                         || ("INCREASE".equals(direction))) {
-                    newBalance = balance.add(journalAmount).setScale(archive.getCurrencyPrecision(), 4);
+                    newBalance = balance.add(journalAmount).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
 
                     // Adding a non-negative amount never lowers the balance, so this branch fails
                     // only for a negative journal amount.

@@ -249,7 +249,7 @@ public class SchemeReader {
 			DynamicObjectCollection orgEntry = rawScheme.getDynamicObjectCollection("orgentry");
 			List<Long> orgIds = new ArrayList<Long>(orgEntry.size());
 			for (DynamicObject orgRow : orgEntry) {
-				DynamicObject orgObj = (DynamicObject) orgRow.getDynamicObject("org");
+				DynamicObject orgObj = orgRow.getDynamicObject("org");
 				if (orgObj != null) {
 					orgIds.add(orgObj.getLong("id"));
 				}
@@ -297,7 +297,7 @@ public class SchemeReader {
 			expression.setDirection(direction);
 
 			setExpressionByFilterCondition(expression, row, "newrecalfilter_tag", entityKey);
-			setExpressionByValueFormual(expression, row, "newrecalformula_tag", entityKey);
+			setExpressionByValueFormula(expression, row, "newrecalformula_tag", entityKey);
 
 			recalculateStrategy.getExpressions().add(expression);
 		}
@@ -375,7 +375,7 @@ public class SchemeReader {
 
 			CreditCondition condition = new CreditCondition(entityKey, null);
 			expression.setCondition(condition);
-			expression.setFilter(new BillConditionFilter((CreditCondition) null));
+			expression.setFilter(new BillConditionFilter(null));
 
 			billStrategy.getExpressions().add(expression);
 
@@ -385,7 +385,7 @@ public class SchemeReader {
 			expression.setDirection(direction);
 
 			setExpressionByFilterCondition(expression, row, "newcheckfilter_tag", entityKey);
-			setExpressionByValueFormual(expression, row, "newcheckformula_tag", entityKey);
+			setExpressionByValueFormula(expression, row, "newcheckformula_tag", entityKey);
 
 			billStrategy.getExpressions().add(expression);
 		}
@@ -496,7 +496,7 @@ public class SchemeReader {
 		} else {
 			CreditCondition condition = new CreditCondition(entityKey, null);
 			expression.setCondition(condition);
-			expression.setFilter(new BillConditionFilter((CreditCondition) null));
+			expression.setFilter(new BillConditionFilter(null));
 		}
 	}
 
@@ -505,12 +505,12 @@ public class SchemeReader {
 	 * 
 	 * @param expression       表达式
 	 * @param data             取值来源数据
-	 * @param valueFormualName 公式属性名称
+	 * @param valueFormulaName 公式属性名称
 	 * @param entityKey        对应单据实体KEY
 	 */
-	private void setExpressionByValueFormual(Expression expression, DynamicObject data, String valueFormualName,
+	private void setExpressionByValueFormula(Expression expression, DynamicObject data, String valueFormulaName,
 			String entityKey) {
-		String rawFormulaStr = data.getString(valueFormualName);
+		String rawFormulaStr = data.getString(valueFormulaName);
 		// A blank formula yields a constant zero getter, so the expression's value is zero.
 		if (StringUtils.isNotBlank(rawFormulaStr)) {
 			CRFormula crFormula = SerializationUtils.fromJsonString(rawFormulaStr, CRFormula.class);

@@ -118,13 +118,13 @@ public class CreditServiceFacade {
         try (Auditable audit = Audit.audit("ccm.buildJournals")) {
         	
         	long beginbuildjournaltime=System.currentTimeMillis();
-        	logger.info("信用 buildJournals begin： "+new java.util.Date(beginbuildjournaltime));
+        	logger.info("信用 buildJournals begin： "+new Date(beginbuildjournaltime));
             // Quota types "days" and "overdueamt" build journals by overdue logic; every other
             // quota type uses the rule-based builder. The quota type must not be null or the
             // equals call fails.
-            boolean isOverduDay = scheme.getQuotaType().getQuotaType().equals("days")
+            boolean isOverdueType = scheme.getQuotaType().getQuotaType().equals("days")
                     || scheme.getQuotaType().getQuotaType().equals("overdueamt");
-            JournalBuilder journalBuilder = isOverduDay ? new OverdueDayJournalBuilder(scheme, context)
+            JournalBuilder journalBuilder = isOverdueType ? new OverdueDayJournalBuilder(scheme, context)
                     : new RuleBasedJournalBuilder(scheme, context);
             List<JournalGroup> journals = journalBuilder.buildJournals(bills);
             // The built groups are recorded in the scheme's debug detail so a debug run can show
@@ -236,7 +236,7 @@ public class CreditServiceFacade {
      */
     public void deleteJournals(List<JournalGroup> journalGroups) {
     	long deleteJourBeginTime=System.currentTimeMillis();
-    	logger.info("信用删除流水 begin ： "+new java.util.Date(deleteJourBeginTime));
+    	logger.info("信用删除流水 begin ： "+new Date(deleteJourBeginTime));
         try (Auditable audit = Audit.audit("ccm.deleteJournals")) {
             // In debug mode the method returns before collecting any ids, so nothing is deleted,
             // though the begin line above is still logged.
@@ -262,7 +262,7 @@ public class CreditServiceFacade {
                 	logger.info("信用删除流水 循环 journalGroup.getJournals()---journalid ：{}", journal.getJournalId());
                     journalPks.add(journal.getJournalId());
                     logger.info("信用删除流水 循环 journalGroup.getJournals()---journalBillno ：{}", journal.getBillNo() );
-                    logger.info("信用删除流水 循环 joujournalGroup.getJournals()rnals---journalAmount ：{}", journal.getAmount());
+                    logger.info("信用删除流水 循环 journalGroup.getJournals()---journalAmount ：{}", journal.getAmount());
                 }
             }
             logger.info("信用 CreditServiceFacade.deleteJournals 循环 journalGroups end ！");
@@ -296,7 +296,7 @@ public class CreditServiceFacade {
     public void saveJournals(List<JournalGroup> journalGroups) {
     	
     	long saveJourBeginTime=System.currentTimeMillis();
-    	logger.info("信用保存流水 begin ： "+new java.util.Date(saveJourBeginTime));
+    	logger.info("信用保存流水 begin ： "+new Date(saveJourBeginTime));
     	
         try (Auditable audit = Audit.audit("ccm.saveJournals")) {
             // In debug mode nothing is saved, so a diagnostic run never persists generated
@@ -378,7 +378,7 @@ public class CreditServiceFacade {
     public List<JournalGroup> loadJournals(CreditScheme scheme, String entityKey, String op, Set<Long> billIds) {
         try (Auditable audit = Audit.audit("ccm.loadJournals")) {
         	long loadjourbegintime=System.currentTimeMillis();
-        	logger.info("信用facade.loadJournals(scheme,entityKey,op,billIds) begin : "+new java.util.Date(loadjourbegintime));
+        	logger.info("信用facade.loadJournals(scheme,entityKey,op,billIds) begin : "+new Date(loadjourbegintime));
             List<JournalGroup> journals = new JournalReader().loadJournals(scheme, entityKey, op, billIds);
             Monitor.getDebugDetail(scheme).setJournalGroups(journals);
             return journals;
@@ -398,7 +398,7 @@ public class CreditServiceFacade {
                                            Set<Long> billIds) {
         try (Auditable audit = Audit.audit("ccm.loadJournals")) {
         	long loadjourbegintime=System.currentTimeMillis();
-        	logger.info("信用facade.loadJournals(scheme,entityKey,upOpSet,billIds) begin : "+new java.util.Date(loadjourbegintime));
+        	logger.info("信用facade.loadJournals(scheme,entityKey,upOpSet,billIds) begin : "+new Date(loadjourbegintime));
             List<JournalGroup> journals = new JournalReader().loadJournals(scheme, entityKey, upOpSet, billIds);
             Monitor.getDebugDetail(scheme).setJournalGroups(journals);
             return journals;
