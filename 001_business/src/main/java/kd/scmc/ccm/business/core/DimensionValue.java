@@ -66,7 +66,7 @@ public class DimensionValue {
 		String[] parts = value == null ? new String[0] : value.split("-", -1);
 		for (int i = 0; i < roles.size() && i < parts.length; i++) {
 			String part = parts[i].trim();
-			valueMap.put(roles.get(i), part.matches("\\d+") ? (Object) Long.valueOf(part) : part);
+			valueMap.put(roles.get(i), part.matches("\\d+") ? Long.valueOf(part) : part);
 		}
 	}
 

@@ -76,8 +76,8 @@ public class BillConditionFilter {
 			return compare(MetadataUtils.readField(obj, field), row.getCompareType(), row.getValue());
 		}
 		// 按单据判断分录字段：任一分录行满足即满足
-		for (Object entryRow : MetadataUtils.getBill(obj).getDynamicObjectCollection(field.getEntryKey())) {
-			if (compare(((DynamicObject) entryRow).get(field.getKey()), row.getCompareType(), row.getValue())) {
+		for (DynamicObject entryRow : MetadataUtils.getBill(obj).getDynamicObjectCollection(field.getEntryKey())) {
+			if (compare(entryRow.get(field.getKey()), row.getCompareType(), row.getValue())) {
 				return true;
 			}
 		}

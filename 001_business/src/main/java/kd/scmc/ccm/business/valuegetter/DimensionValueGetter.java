@@ -49,7 +49,7 @@ public class DimensionValueGetter implements ValueGetter {
 			Object customerId = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
 			DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "id,entry.e_customer",
 					new QFilter[] { new QFilter("entry.e_customer", "=", customerId) });
-			return cusunicodes.isEmpty() ? customerId : ((DynamicObject) cusunicodes.get(0)).getLong("id");
+			return cusunicodes.isEmpty() ? customerId : cusunicodes.get(0).getLong("id");
 		}
 		if (value instanceof DynamicObject) {
 			DynamicObject basedata = (DynamicObject) value;
